@@ -9,6 +9,7 @@ import com.torlerex.android.flyers.FlyerActivity;
 import com.torlerex.android.model.Article;
 import com.torlerex.android.model.Flyer;
 import com.torlerex.android.model.Store;
+import com.torlerex.android.navigation.NavigationDrawer;
 import com.torlerex.android.net.APIRequest;
 import com.torlerex.android.stores.StoreActivity;
 
@@ -262,7 +263,7 @@ public class URLHandler {
         public Intent createIntent(Context context, Uri url) {
             Intent intent = new Intent(context, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("selectedItemId", R.id.nav_stores);
+            intent.putExtra("selectedItemId", NavigationDrawer.STORES_ID);
 
             return intent;
         }
@@ -288,7 +289,7 @@ public class URLHandler {
         public Intent createIntent(Context context, Uri url) {
             Intent intent = new Intent(context, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("selectedItemId", R.id.nav_flyers);
+            intent.putExtra("selectedItemId", NavigationDrawer.ADS_ID);
 
             return intent;
         }
@@ -350,7 +351,7 @@ public class URLHandler {
         public Intent createIntent(Context context, Uri url) {
             Intent intent = new Intent(context, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("selectedItemId", R.id.nav_articles);
+            intent.putExtra("selectedItemId", NavigationDrawer.NEWS_ID);
 
             return intent;
         }
@@ -373,7 +374,7 @@ public class URLHandler {
         public Intent createIntent(Context context, Uri url) {
             Intent intent = new Intent(context, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("selectedItemId", R.id.nav_about);
+            intent.putExtra("selectedItemId", NavigationDrawer.ABOUT_ID);
 
             return intent;
         }

@@ -22,15 +22,15 @@ import java.util.Map;
 public class APIRequest<T> extends JacksonRequest<T> {
   private final static String TAG = "APIRequest";
 
-  public final static String SCHEME = "https";
-  public final static String HOST = "shop.example";
+  public final static String SCHEME = System.getProperty("api.scheme", "https");
+  public final static String HOST = System.getProperty("api.host", "shop.example");
   public final static String BASE_PATH = "api";
 
   @NonNull
   public static Uri.Builder getUriBuilderForPath(String apiMethodPath) {
     Uri.Builder uri = new Uri.Builder();
     uri.scheme(SCHEME);
-    uri.authority(HOST);
+    uri.encodedAuthority(HOST);
     uri.path(BASE_PATH);
     if (apiMethodPath != null) {
       uri.appendEncodedPath(apiMethodPath);

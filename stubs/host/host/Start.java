@@ -1,0 +1,106 @@
+// Stand-in for the Android device that hosts the app: Robolectric creates the application, launches
+// the manifest's launcher activity against the API stand-in on 127.0.0.1 and prints what the first
+// screen shows.
+package host;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import apistub.ApiServer;
+import com.torlerex.android.R;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    public static void main(String[] args) {
+        ApiServer server = ApiServer.start();
+        System.setProperty("api.scheme", "http");
+        System.setProperty("api.host", "127.0.0.1:" + server.getPort());
+        org.junit.runner.Result result = JUnitCore.runClasses(Start.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        server.stop();
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void launch() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> launcher =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
+
+        // The first screen has loaded when its list or grid shows items, or a dialog reports an error.
+        View screen = activity.findViewById(R.id.content_frame);
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && ShadowDialog.getLatestDialog() == null
+                && !showsItems(screen)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        System.out.println("Title: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
+        System.out.println("Drawer:");
+        print(activity.findViewById(R.id.left_drawer), "  ");
+        System.out.println("Screen:");
+        print(screen, "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog:");
+            print(dialog.getWindow().getDecorView(), "  ");
+        }
+    }
+
+    private static boolean showsItems(View view) {
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getChildCount() > 0) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (showsItems(group.getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() == View.GONE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            String inner = view instanceof AdapterView ? indent + "  " : indent;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), inner);
+            }
+        }
+    }
+}

@@ -1,0 +1,65 @@
+// Stand-in for the OneSignal SDK, used so the app runs without the push service.
+package com.onesignal;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Keeps the tags the app sends for the life of the process; no notification ever arrives.
+ */
+public class OneSignal {
+    public interface GetTagsHandler {
+        void tagsAvailable(JSONObject tags);
+    }
+
+    public interface NotificationOpenedHandler {
+        void notificationOpened(String message, JSONObject additionalData, boolean isActive);
+    }
+
+    private static final JSONObject tags = new JSONObject();
+
+    private OneSignal() {
+    }
+
+    public static void init(Context context, String googleProjectNumber, String appId, NotificationOpenedHandler handler) {
+    }
+
+    public static void enableNotificationsWhenActive(boolean enable) {
+    }
+
+    public static void onPaused() {
+    }
+
+    public static void onResumed() {
+    }
+
+    public static void sendTag(String key, String value) {
+        try {
+            tags.put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /**
+     * Hands a copy of the tags to the handler later on the main thread.
+     */
+    public static void getTags(final GetTagsHandler handler) {
+        final JSONObject copy;
+        try {
+            copy = new JSONObject(tags.toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                handler.tagsAvailable(copy);
+            }
+        });
+    }
+}
