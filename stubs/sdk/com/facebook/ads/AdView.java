@@ -6,11 +6,13 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
- * A grey banner with the text "Ad" at the height of its size; loading always succeeds.
+ * A grey banner with the text "Ad" at the height of its size; loading always succeeds. A tap is
+ * reported as a click on the ad.
  */
 public class AdView extends FrameLayout implements Ad {
     private AdListener listener;
@@ -23,6 +25,14 @@ public class AdView extends FrameLayout implements Ad {
         text.setText("Ad");
         text.setGravity(Gravity.CENTER);
         addView(text, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onAdClicked(AdView.this);
+                }
+            }
+        });
     }
 
     public void setAdListener(AdListener listener) {

@@ -5,8 +5,12 @@ import android.os.Looper;
 import com.torlerex.android.products.FavoriteProductsDataStore;
 import com.torlerex.android.stores.FavoriteStoresDataStore;
 
-import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import apistub.ApiServer;
 
@@ -18,18 +22,22 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Backend {
     private static ApiServer server;
+    private static final List<Object> dropped = new ArrayList<>();
 
     private Backend() {
     }
 
     /**
      * Starts the stand-in on first use, else brings its data back to the seed. Each test gets a new
-     * application, so the app's singletons are dropped too, as a new process would have them.
+     * application, so the app's singletons and loaded configuration are dropped too, as a new
+     * process would have them.
      */
     public static ApiServer start() {
-        clear(MainActivity.class, "navigationDrawer");
-        clear(FavoriteProductsDataStore.class, "mInstance");
-        clear(FavoriteStoresDataStore.class, "mInstance");
+        drop(MainActivity.class, "navigationDrawer");
+        drop(FavoriteProductsDataStore.class, "mInstance");
+        drop(FavoriteStoresDataStore.class, "mInstance");
+        drop(AppConfiguration.class, "containerHolder");
+        ReflectionHelpers.<List<?>>getStaticField(AppConfiguration.class, "listeners").clear();
         if (server == null) {
             server = ApiServer.start();
             System.setProperty("api.scheme", "http");
@@ -40,21 +48,28 @@ public final class Backend {
         return server;
     }
 
-    private static void clear(Class<?> type, String staticField) {
-        try {
-            Field field = type.getDeclaredField(staticField);
-            field.setAccessible(true);
-            field.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    /**
+     * Drops a singleton. It stays referenced here, so its finalizer, which saves its offline ids,
+     * never writes into a later test's preferences.
+     */
+    private static void drop(Class<?> type, String staticField) {
+        dropped.add(ReflectionHelpers.getStaticField(type, staticField));
+        ReflectionHelpers.setStaticField(type, staticField, null);
+    }
+
+    /** Counts the app's requests that are queued or under way, cancelling none. */
+    public static int pendingRequests() {
+        final int[] count = {0};
+        BlackFridayApplication.getInstance().getRequestQueue().cancelAll(request -> count[0]++ < 0);
+        return count[0];
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The clock moves too, so delayed deliveries such as Volley's images arrive.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }

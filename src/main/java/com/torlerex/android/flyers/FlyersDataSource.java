@@ -76,7 +76,7 @@ public class FlyersDataSource implements DelegatingAdapter.DataSource, NativeAds
             int itemCount = flyers.size() + ads.size();
             for (int i = 0; i < itemCount; i++) {
                 // Once ads run out, later ad slots are filled with flyers.
-                if (isAdPosition(i) && adIndex < ads.size()) {
+                if (isAdPosition(i) && adIndex < ads.size() && i - adIndex < flyers.size()) {
                     data.add(ads.get(adIndex));
                     adIndex++;
                 } else {

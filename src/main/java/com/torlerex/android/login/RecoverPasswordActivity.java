@@ -141,6 +141,10 @@ public class RecoverPasswordActivity extends AppCompatActivity implements Respon
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        // Progress is hidden on both branches so the form comes back for a retry; first, so the
+        // field can take focus.
+        showProgress(false);
+
         String message = API.parseError(error);
         // Server messages containing "Email" or "email" are shown on the field. The match is
         // case-sensitive, so "EMAIL" goes to the general handler.
@@ -150,9 +154,6 @@ public class RecoverPasswordActivity extends AppCompatActivity implements Respon
         } else {
             API.handleError(this, error);
         }
-
-        // Progress is hidden on both branches so the form comes back for a retry.
-        showProgress(false);
     }
 
     @Override

@@ -157,6 +157,10 @@ public class SignUpInViewController implements Response.ErrorListener {
   public void onErrorResponse(VolleyError error) {
     Log.d("BF", "Request failed " + error.getMessage());
 
+    // Progress is hidden on every error path, first, so the form is shown again and the field
+    // with the message can take focus.
+    signUpInView.hideProgress();
+
     String message = API.parseError(error);
     // Email wording is checked before password wording, so a message containing both words is
     // shown on the email field. Anything else goes to the general handler.
@@ -168,8 +172,5 @@ public class SignUpInViewController implements Response.ErrorListener {
       Activity activity = (Activity)signUpInView.getContext();
       API.handleError(activity, error);
     }
-
-    // Progress is hidden on every error path.
-    signUpInView.hideProgress();
   }
 }

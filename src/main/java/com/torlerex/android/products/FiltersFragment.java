@@ -13,6 +13,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -109,6 +110,8 @@ public class FiltersFragment extends ContentFetchingFragment implements Response
         // The request code is not checked; this fragment starts only request 0. A null store in
         // the result is shown as any store.
         if (resultCode == Activity.RESULT_OK) {
+            // The typed keywords are kept, as updateFilters writes the keyword field from filters.
+            filtersView.getFilters().keywords = ((EditText) filtersView.findViewById(R.id.text_search)).getText().toString();
             filtersView.getFilters().store = data.getParcelableExtra(STORE_EXTRA);
             filtersView.updateFilters();
         }
@@ -189,9 +192,11 @@ public class FiltersFragment extends ContentFetchingFragment implements Response
 
         switch (item.getItemId()) {
             case R.id.action_reset:
-                // Fresh Filters have no store, category or price, so the spinners go back to
-                // position 0.
-                filtersView.setFilters(new Filters());
+                // Fresh Filters have no category or price, so the spinners go back to position 0.
+                // A store given by the caller stays, as its picker is hidden.
+                Filters resetFilters = new Filters();
+                resetFilters.store = store;
+                filtersView.setFilters(resetFilters);
                 break;
             case android.R.id.home:
                 // Navigate up to the store screen when a store is set, otherwise to the parent activity.

@@ -182,7 +182,7 @@ public class StoreSelectionActivity extends ActionBarActivity implements Respons
             Object item = adapter.getItem(i);
             if(item instanceof Store) {
                 Store store = (Store) adapter.getItem(i);
-                listView.setItemChecked(i, selectedStore != null && (store.getId() == selectedStore.getId()));
+                listView.setItemChecked(i, selectedStore != null && store.getId().equals(selectedStore.getId()));
             }
         }
     }

@@ -263,6 +263,7 @@ public class StoreFragment extends ProductsFragment {
 
                 Intent intent = new Intent(activity, FlyerActivity.class);
                 intent.putExtra("flyer", flyer);
+                intent.putExtra(FlyerActivity.CAME_FROM_STORE, true);
 
                 activity.startActivity(intent);
             }

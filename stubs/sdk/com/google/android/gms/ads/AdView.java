@@ -6,11 +6,13 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
- * A grey banner with the text "Ad" at the height of its size; loading always succeeds.
+ * A grey banner with the text "Ad" at the height of its size; loading always succeeds. A tap opens
+ * the ad, which leaves the app for the advertiser's page.
  */
 public class AdView extends FrameLayout {
     private AdListener listener;
@@ -22,6 +24,15 @@ public class AdView extends FrameLayout {
         text.setText("Ad");
         text.setGravity(Gravity.CENTER);
         addView(text, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onAdOpened();
+                    listener.onAdLeftApplication();
+                }
+            }
+        });
     }
 
     public void setAdSize(AdSize size) {
