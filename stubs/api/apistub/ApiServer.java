@@ -901,16 +901,13 @@ public class ApiServer {
     }
 
     /**
-     * Sends (here: records) a verification e-mail. The app posts it without a session token, so a
-     * token is checked only when one comes.
+     * Sends (here: records) a verification e-mail to the signed-in user.
      */
     private Object verify(Request r) {
         r.expect("POST");
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("sent", true);
-        if (r.header("X-Session-Token") != null) {
-            m.put("email", currentUser(r).email);
-        }
+        m.put("email", currentUser(r).email);
         return m;
     }
 

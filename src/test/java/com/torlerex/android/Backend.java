@@ -2,6 +2,7 @@ package com.torlerex.android;
 
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
 import com.torlerex.android.products.FavoriteProductsDataStore;
 import com.torlerex.android.stores.FavoriteStoresDataStore;
 
@@ -23,6 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Backend {
     private static ApiServer server;
     private static final List<Object> dropped = new ArrayList<>();
+    private static RequestQueue lastQueue;
 
     private Backend() {
     }
@@ -33,6 +35,13 @@ public final class Backend {
      * process would have them.
      */
     public static ApiServer start() {
+        // The last test's requests are stopped, so none of them answers into this test.
+        RequestQueue queue = BlackFridayApplication.getInstance().getRequestQueue();
+        if (lastQueue != null && lastQueue != queue) {
+            lastQueue.cancelAll(request -> true);
+            lastQueue.stop();
+        }
+        lastQueue = queue;
         drop(MainActivity.class, "navigationDrawer");
         drop(FavoriteProductsDataStore.class, "mInstance");
         drop(FavoriteStoresDataStore.class, "mInstance");

@@ -736,7 +736,7 @@ public class API {
         requestBuilder.setListener(listener);
         requestBuilder.setErrorListener(errorListener);
         requestBuilder.setMethod(Request.Method.POST);
-        // This is a POST with no params and no session token set on the builder.
+        requestBuilder.setSessionToken(BlackFridayApplication.getInstance().getSession().getToken());
         requestBuilder.setAPIPath("profile/verify");
         return requestBuilder.build();
     }

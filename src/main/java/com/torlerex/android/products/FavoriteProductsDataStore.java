@@ -183,11 +183,13 @@ public final class FavoriteProductsDataStore implements Session.EventListener {
     if (offlineProductIds.size() > MAX_OFFLINE_COUNT) {
       offlineProductIds.remove(offlineProductIds.size() - 1);
     }
+    saveOfflineProducts();
   }
 
   private void removeFavoriteOffline(@NonNull Product product) {
     // Removes by value, not by index.
     offlineProductIds.remove(product.getId());
+    saveOfflineProducts();
   }
 
   @Override

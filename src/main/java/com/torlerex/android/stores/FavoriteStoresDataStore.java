@@ -57,7 +57,8 @@ public final class FavoriteStoresDataStore implements Session.EventListener {
 
 
     /**
-     * Offline ids are written to preferences only here and after a successful sign-in sync.
+     * Offline ids are written to preferences on each change, here and after a successful sign-in
+     * sync.
      */
     public void finalize() throws Throwable {
         saveOfflineStores();
@@ -158,11 +159,13 @@ public final class FavoriteStoresDataStore implements Session.EventListener {
         if(offlineStoreIds.size() > MAX_OFFLINE_COUNT){
             offlineStoreIds.remove(offlineStoreIds.size() - 1);
         }
+        saveOfflineStores();
     }
 
 
     private void removeFavoriteOffline(@NonNull Store store){
         offlineStoreIds.remove(store.getId());
+        saveOfflineStores();
     }
 
 

@@ -123,7 +123,7 @@ public class ProductActionsTest {
     }
 
     @Test
-    public void offlineFavouritesKeepTheNewestFifty() {
+    public void offlineFavouritesKeepTheNewestFiftyAcrossARestart() {
         FavoriteProductsDataStore store = FavoriteProductsDataStore.instance();
         for (long id = 1; id <= 51; id++) {
             store.addFavorite(new Product(id), () -> { });
@@ -132,6 +132,10 @@ public class ProductActionsTest {
         assertFalse(store.isFavorite(new Product(1L)));
         assertTrue(store.isFavorite(new Product(2L)));
         store.removeFavorite(new Product(48L), () -> { });
+        // They are kept in the preferences, so a store made after a restart reads them back.
+        store = new FavoriteProductsDataStore();
+        assertTrue(store.isFavorite(new Product(51L)));
+        assertFalse(store.isFavorite(new Product(48L)));
 
         final List<Long> order = new ArrayList<>();
         store.products((ProductsPage page, com.android.volley.VolleyError error) -> {

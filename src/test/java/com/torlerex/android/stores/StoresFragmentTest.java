@@ -108,6 +108,8 @@ public class StoresFragmentTest {
 
         star(activity, "Cedar Home");
         assertEquals(Arrays.asList("# Favorite stores", "Cedar Home | 1 flyer • 7 deals", "# Popular stores"), rows(activity).subList(0, 3));
+        // Kept in the preferences, so a store made after a restart still has it.
+        assertTrue(new FavoriteStoresDataStore().isFavorite(new Store(3L)));
         star(activity, "Cedar Home");
         assertEquals(sections, rows(activity));
 
