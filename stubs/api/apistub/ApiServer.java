@@ -925,11 +925,7 @@ public class ApiServer {
             for (String id : r.all("product_ids[]")) {
                 ids.add(product(id).id);
             }
-            // The last id of the request is added first, so the first one ends up most recent.
-            Collections.reverse(ids);
-            for (Long id : ids) {
-                if (!u.favoriteProducts.contains(id)) u.favoriteProducts.add(0, id);
-            }
+            addFavorites(u.favoriteProducts, ids);
         } else {
             r.expect("DELETE");
             u.favoriteProducts.remove(product(r.required("product_id")).id);
@@ -944,15 +940,23 @@ public class ApiServer {
             for (String id : r.all("store_ids[]")) {
                 ids.add(storeById(id).id);
             }
-            Collections.reverse(ids);
-            for (Long id : ids) {
-                if (!u.favoriteStores.contains(id)) u.favoriteStores.add(0, id);
-            }
+            addFavorites(u.favoriteStores, ids);
         } else {
             r.expect("DELETE");
             u.favoriteStores.remove(storeById(r.required("store_id")).id);
         }
         return map("favorite_stores", u.favoriteStores);
+    }
+
+    /**
+     * Puts the ids not yet favourites at the front; the last id of the request is added first, so
+     * the first one ends up most recent.
+     */
+    private static void addFavorites(List<Long> favorites, List<Long> ids) {
+        Collections.reverse(ids);
+        for (Long id : ids) {
+            if (!favorites.contains(id)) favorites.add(0, id);
+        }
     }
 
     private StoreRec storeById(String id) {
