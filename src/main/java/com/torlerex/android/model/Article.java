@@ -12,7 +12,6 @@ import java.util.Map;
 
 public class Article extends DataObject {
     private String title;
-    private String slug;
     private String summary;
     private String body;
     private Date publishedAt;
@@ -29,10 +28,6 @@ public class Article extends DataObject {
 
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public void setSlug(String slug) {
-        this.slug = slug;
     }
 
     public String getSummary() {
@@ -82,7 +77,6 @@ public class Article extends DataObject {
         // The write order must match readFromParcel.
         super.writeToParcel(parcel);
         parcel.writeString(title);
-        parcel.writeString(slug);
         parcel.writeString(summary);
         parcel.writeString(body);
         parcel.writeDate(publishedAt);
@@ -94,7 +88,6 @@ public class Article extends DataObject {
     public void readFromParcel(ParcelAdaptor parcel) {
         super.readFromParcel(parcel);
         title = parcel.readString();
-        slug = parcel.readString();
         summary = parcel.readString();
         body = parcel.readString();
         publishedAt = parcel.readDate();
