@@ -921,9 +921,10 @@ public class ApiServer {
             return productsPage(r, list, null);
         }
         if (r.method.equals("POST")) {
+            // Like products?product_ids[]=, ids of no product (the app's placeholder -1) are skipped.
             List<Long> ids = new ArrayList<>();
             for (String id : r.all("product_ids[]")) {
-                ids.add(product(id).id);
+                if (products.containsKey(parseId(id))) ids.add(parseId(id));
             }
             addFavorites(u.favoriteProducts, ids);
         } else {

@@ -1,6 +1,7 @@
 // Stand-in for the Android device that hosts the app: Robolectric creates the application, launches
 // the manifest's launcher activity against the API stand-in on 127.0.0.1 and prints what the first
-// screen shows.
+// screen shows. With the property notification.data it then opens a notification, as the push
+// service would, and prints the screen that the app starts for it.
 package host;
 
 import android.app.Activity;
@@ -13,7 +14,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.time.Duration;
 
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -24,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import apistub.ApiServer;
+import com.onesignal.OneSignal;
+import com.torlerex.android.BlackFridayApplication;
 import com.torlerex.android.R;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +76,30 @@ public class Start {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("Dialog:");
             print(dialog.getWindow().getDecorView(), "  ");
+        }
+
+        String data = System.getProperty("notification.data", "");
+        if (!data.isEmpty()) {
+            OneSignal.openNotification(System.getProperty("notification.message"), new JSONObject(data));
+            Intent opened = shadowOf(activity).getNextStartedActivity();
+            System.out.println("Notification opened: " + (opened == null ? "no screen" : opened.getComponent().getClassName()));
+            if (opened != null) {
+                Activity next = Robolectric.buildActivity(
+                        Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
+                // The screen has loaded when the app has had no request in flight for half a second.
+                final int[] pending = {0};
+                end = System.currentTimeMillis() + 20000;
+                for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; quiet = pending[0] > 0 ? 0 : quiet + 1) {
+                    // The clock moves too, so delayed deliveries such as Volley's images arrive.
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                    Thread.sleep(50);
+                    pending[0] = 0;
+                    BlackFridayApplication.getInstance().getRequestQueue().cancelAll(request -> pending[0]++ < 0);
+                }
+                System.out.println("Title: " + ((AppCompatActivity) next).getSupportActionBar().getTitle());
+                System.out.println("Screen:");
+                print(next.findViewById(android.R.id.content), "  ");
+            }
         }
     }
 

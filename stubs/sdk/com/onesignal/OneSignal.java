@@ -9,7 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps the tags the app sends for the life of the process; no notification ever arrives.
+ * Keeps the tags the app sends for the life of the process. A notification arrives only when a run
+ * or a test opens one with {@link #openNotification}.
  */
 public class OneSignal {
     public interface GetTagsHandler {
@@ -21,20 +22,35 @@ public class OneSignal {
     }
 
     private static final JSONObject tags = new JSONObject();
+    private static NotificationOpenedHandler notificationOpenedHandler;
+    private static boolean active;
 
     private OneSignal() {
     }
 
     public static void init(Context context, String googleProjectNumber, String appId, NotificationOpenedHandler handler) {
+        notificationOpenedHandler = handler;
     }
 
     public static void enableNotificationsWhenActive(boolean enable) {
     }
 
     public static void onPaused() {
+        active = false;
     }
 
     public static void onResumed() {
+        active = true;
+    }
+
+    /**
+     * Stands for the push service when the user opens a notification: hands it to the handler that
+     * init received, telling whether the app was in front.
+     */
+    public static void openNotification(String message, JSONObject additionalData) {
+        if (notificationOpenedHandler != null) {
+            notificationOpenedHandler.notificationOpened(message, additionalData, active);
+        }
     }
 
     public static void sendTag(String key, String value) {

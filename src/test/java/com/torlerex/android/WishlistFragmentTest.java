@@ -3,10 +3,12 @@ package com.torlerex.android;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torlerex.android.login.TourActivity;
 import com.torlerex.android.model.Product;
 import com.torlerex.android.model.Session;
 import com.torlerex.android.products.FavoriteProductsDataStore;
@@ -110,6 +112,35 @@ public class WishlistFragmentTest {
         Backend.idleUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 3);
         assertEquals(Arrays.asList("Gaming Laptop, 16GB RAM", "Building Blocks Set, 500 Pieces", "Robot Vacuum"),
                 rows(list(activity)));
+    }
+
+    @Test
+    public void aStarGivenOfflineAfterAnEmptyWishlistReachesTheAccountAtSignIn() {
+        MainActivity activity = start();
+        openDrawerItem(activity, 1, WishlistFragment.class);
+        View noResults = activity.getCurrentFragment().getView().findViewById(R.id.no_results);
+        Backend.idleUntil(() -> noResults.getVisibility() == View.VISIBLE);
+
+        openDrawerItem(activity, 3, ProductsFragment.class);
+        ListView deals = list(activity);
+        Backend.idleUntil(() -> deals.getChildCount() > 2);
+        int earbuds = rows(deals).indexOf("Wireless Earbuds");
+        deals.setSelection(earbuds);
+        Backend.idleUntil(() -> deals.getFirstVisiblePosition() == earbuds);
+        ((ProductItemView) deals.getChildAt(0)).getFavoriteIndicator().performClick();
+
+        activity.findViewById(R.id.sign_in_button).performClick();
+        TourActivity tour = Robolectric.buildActivity(TourActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        tour.findViewById(R.id.sign_in).performClick();
+        ((EditText) tour.findViewById(R.id.email)).setText("shopper@example.com");
+        ((EditText) tour.findViewById(R.id.password)).setText("shop1234");
+        tour.findViewById(R.id.sign_in_button).performClick();
+        Session session = BlackFridayApplication.getInstance().getSession();
+        Backend.idleUntil(() -> session.getProfile() != null && session.getProfile().isProductFavorite(new Product(2L)));
+
+        openDrawerItem(activity, 1, WishlistFragment.class);
+        Backend.idleUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 4);
+        assertEquals("Wireless Earbuds", rows(list(activity)).get(0));
     }
 
     @Test

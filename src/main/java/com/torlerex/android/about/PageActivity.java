@@ -86,6 +86,7 @@ public class PageActivity extends AppCompatActivity
             // Relative links and resources in the body resolve against the API's root URI.
             String baseURL = APIRequest.getUriBuilderForPath("/").build().toString();
             webView.loadDataWithBaseURL(baseURL, page.getBody(), "text/html", "UTF-8", null);
+            swipeLayout.setRefreshing(false);
         }
 
     }

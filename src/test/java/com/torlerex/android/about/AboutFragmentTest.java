@@ -2,6 +2,7 @@ package com.torlerex.android.about;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +70,8 @@ public class AboutFragmentTest {
 
         PageActivity about = openPage(activity, pages, 0);
         assertTrue(html(about).startsWith("<h1>About Us</h1>"));
+        // the body came with the list, so nothing is loading
+        assertFalse(((SwipeRefreshLayout) about.findViewById(R.id.swipe_container)).isRefreshing());
 
         WebView body = (WebView) about.findViewById(R.id.webview);
         assertTrue(shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "http://127.0.0.1/terms"));

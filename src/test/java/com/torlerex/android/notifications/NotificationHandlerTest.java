@@ -1,5 +1,6 @@
 package com.torlerex.android.notifications;
 
+import com.onesignal.OneSignal;
 import com.torlerex.android.Backend;
 import com.torlerex.android.MainActivity;
 import com.torlerex.android.flyers.FlyerActivity;
@@ -28,15 +29,14 @@ public class NotificationHandlerTest {
     @Test
     public void anOpenedNotificationOpensItsUrl() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the handler MainActivity gives the push service
-        NotificationHandler handler = new NotificationHandler(main);
 
-        handler.notificationOpened("Toys are in", new JSONObject().put("url", "https://shop.example/flyers/4/"), false);
+        // the push service hands it to the handler MainActivity gave it
+        OneSignal.openNotification("Toys are in", new JSONObject().put("url", "https://shop.example/flyers/4/"));
         assertEquals("Toybox Holiday Ad, Page 1 of 4", pageOf(screen(main, FlyerActivity.class)));
 
         // nothing opens without a url
-        handler.notificationOpened("Hello", new JSONObject().put("title", "Hello"), true);
-        handler.notificationOpened("Hello", null, true);
+        OneSignal.openNotification("Hello", new JSONObject().put("title", "Hello"));
+        OneSignal.openNotification("Hello", null);
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

@@ -71,9 +71,13 @@ public class StoreActivityTest {
         return rows;
     }
 
+    /**
+     * Starts the store screen and waits until its requests are done: the products and the flyers
+     * arrive in either order, and a store fetched by its slug asks for products again.
+     */
     private static StoreActivity start(Intent intent, int rowCount) {
         final StoreActivity activity = Robolectric.buildActivity(StoreActivity.class, intent).setup().get();
-        Backend.idleUntil(() -> rows(activity).size() == rowCount);
+        Backend.idleUntil(() -> Backend.pendingRequests() == 0 && rows(activity).size() == rowCount);
         return activity;
     }
 
