@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -42,6 +43,8 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -239,10 +242,10 @@ public class ApiServer {
             }
         } catch (ApiError e) {
             status = e.status;
-            body = error(e.getMessage());
+            body = mapper.writeValueAsBytes(map("error", e.getMessage()));
         } catch (RuntimeException e) {
             status = 500;
-            body = error(String.valueOf(e));
+            body = mapper.writeValueAsBytes(map("error", String.valueOf(e)));
         }
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.getResponseHeaders().set("Cache-Control", "no-cache");
@@ -250,12 +253,6 @@ public class ApiServer {
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
-    }
-
-    private byte[] error(String message) throws IOException {
-        Map<String, Object> map = new LinkedHashMap<>();
-        map.put("error", message);
-        return mapper.writeValueAsBytes(map);
     }
 
     private Object route(Request r) {
@@ -279,11 +276,10 @@ public class ApiServer {
                 r.expect("GET");
                 if (n == 1) return productsPage(r, new ArrayList<>(products.values()), "featured");
                 if (n == 2 && s.get(1).equals("search_options")) return searchOptions();
-                if (n == 2) return productJson(product(s.get(1)));
                 break;
             case "categories":
                 r.expect("GET");
-                if (n == 1) return map("categories", categoriesJson());
+                if (n == 1) return map("categories", each(categories.keySet(), this::category));
                 break;
             case "promos":
                 r.expect("GET");
@@ -324,16 +320,10 @@ public class ApiServer {
     // Flyers
 
     private Object flyersPage(Request r) {
-        List<FlyerRec> list = releasedFlyers();
+        List<FlyerRec> list = new ArrayList<>(flyers.values());
         Collections.sort(list, (a, b) ->
                 a.popularity != b.popularity ? Integer.compare(b.popularity, a.popularity) : Long.compare(a.id, b.id));
-        int page = r.page();
-        int limit = r.limit(DEFAULT_LIMIT);
-        List<Object> json = new ArrayList<>();
-        for (FlyerRec f : slice(list, page, limit)) {
-            json.add(flyerJson(f, false));
-        }
-        return map("flyers", json);
+        return map("flyers", each(slice(list, r.page(), r.limit(DEFAULT_LIMIT)), f -> flyerJson(f, false)));
     }
 
     /**
@@ -344,7 +334,7 @@ public class ApiServer {
         StoreRec store = store(r.required("store"));
         String type = r.required("type");
         FlyerRec current = null;
-        for (FlyerRec f : releasedFlyers()) {
+        for (FlyerRec f : flyers.values()) {
             if (f.store == store && f.type.equalsIgnoreCase(type) && (current == null || f.releasedAt > current.releasedAt)) {
                 current = f;
             }
@@ -355,23 +345,8 @@ public class ApiServer {
         return flyerJson(current, true);
     }
 
-    private List<FlyerRec> releasedFlyers() {
-        List<FlyerRec> list = new ArrayList<>();
-        long now = System.currentTimeMillis();
-        for (FlyerRec f : flyers.values()) {
-            if (f.releasedAt <= now) {
-                list.add(f);
-            }
-        }
-        return list;
-    }
-
     private FlyerRec flyer(String id) {
-        FlyerRec f = flyers.get(parseId(id));
-        if (f == null) {
-            throw new ApiError(404, "Flyer not found");
-        }
-        return f;
+        return found(flyers.get(parseId(id)), "Flyer");
     }
 
     private PageRec flyerPage(FlyerRec f, String id) {
@@ -396,11 +371,7 @@ public class ApiServer {
         m.put("picture_square", pictures("flyers", f.id));
         m.put("store", storeJson(f.store, false));
         if (withPages) {
-            List<Object> pages = new ArrayList<>();
-            for (PageRec p : f.pages) {
-                pages.add(pageJson(p));
-            }
-            m.put("pages", pages);
+            m.put("pages", each(f.pages, this::pageJson));
         }
         return m;
     }
@@ -422,7 +393,7 @@ public class ApiServer {
             position.put("y", placement.y);
             pm.put("position", position);
             pm.put("product_count", placement.products.size());
-            pm.put("products", productsJson(placement.products));
+            pm.put("products", each(placement.products, this::productJson));
             placements.add(pm);
         }
         m.put("placements", placements);
@@ -448,7 +419,7 @@ public class ApiServer {
     }
 
     /**
-     * A store by slug, or by id as links may name it.
+     * A store by slug, or by id as links and the favourite stores requests name it.
      */
     private StoreRec store(String slugOrId) {
         for (StoreRec s : stores.values()) {
@@ -460,12 +431,7 @@ public class ApiServer {
     }
 
     private Map<String, Object> storeJson(StoreRec s, boolean withFlyers) {
-        List<FlyerRec> storeFlyers = new ArrayList<>();
-        for (FlyerRec f : releasedFlyers()) {
-            if (f.store == s) {
-                storeFlyers.add(f);
-            }
-        }
+        List<FlyerRec> storeFlyers = where(flyers.values(), f -> f.store == s);
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("id", s.id);
         m.put("url", base + "/api/stores/" + s.slug);
@@ -478,23 +444,13 @@ public class ApiServer {
         m.put("picture_button", pictures("stores", s.id));
         if (withFlyers) {
             Collections.sort(storeFlyers, (a, b) -> Long.compare(b.releasedAt, a.releasedAt));
-            List<Object> json = new ArrayList<>();
-            for (FlyerRec f : storeFlyers) {
-                json.add(flyerJson(f, false));
-            }
-            m.put("flyers", json);
+            m.put("flyers", each(storeFlyers, f -> flyerJson(f, false)));
         }
         return m;
     }
 
     private List<ProductRec> productsOf(StoreRec s) {
-        List<ProductRec> list = new ArrayList<>();
-        for (ProductRec p : products.values()) {
-            if (p.store == s) {
-                list.add(p);
-            }
-        }
-        return list;
+        return where(products.values(), p -> p.store == s);
     }
 
     // Products
@@ -507,17 +463,14 @@ public class ApiServer {
     private Object productsPage(Request r, List<ProductRec> list, String defaultSort) {
         List<String> ids = r.all("product_ids[]");
         if (!ids.isEmpty()) {
-            Map<Long, ProductRec> byId = new HashMap<>();
-            for (ProductRec p : list) {
-                byId.put(p.id, p);
-            }
-            list = new ArrayList<>();
+            List<ProductRec> chosen = new ArrayList<>();
             for (String id : ids) {
-                ProductRec p = byId.get(parseId(id));
-                if (p != null && !list.contains(p)) {
-                    list.add(p);
+                ProductRec p = products.get(parseId(id));
+                if (p != null && list.contains(p) && !chosen.contains(p)) {
+                    chosen.add(p);
                 }
             }
+            list = chosen;
         }
         String storeParam = r.first("store");
         StoreRec store = storeParam == null ? null : store(storeParam);
@@ -562,16 +515,7 @@ public class ApiServer {
             Collections.sort(result, productComparator(sort));
         }
 
-        int page = r.page();
-        int limit = r.limit(ids.isEmpty() ? DEFAULT_LIMIT : Math.max(1, result.size()));
-        Map<String, Object> pagination = new LinkedHashMap<>();
-        pagination.put("current_page", page);
-        pagination.put("page_count", (result.size() + limit - 1) / limit);
-        pagination.put("total_count", result.size());
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("products", productsJson(slice(result, page, limit)));
-        m.put("pagination", pagination);
-        return m;
+        return paged("products", result, r, ids.isEmpty() ? DEFAULT_LIMIT : Math.max(1, result.size()), this::productJson);
     }
 
     private Comparator<ProductRec> productComparator(String sort) {
@@ -609,19 +553,7 @@ public class ApiServer {
     }
 
     private ProductRec product(String id) {
-        ProductRec p = products.get(parseId(id));
-        if (p == null) {
-            throw new ApiError(404, "Product not found");
-        }
-        return p;
-    }
-
-    private List<Object> productsJson(List<ProductRec> list) {
-        List<Object> json = new ArrayList<>();
-        for (ProductRec p : list) {
-            json.add(productJson(p));
-        }
-        return json;
+        return found(products.get(parseId(id)), "Product");
     }
 
     private Map<String, Object> productJson(ProductRec p) {
@@ -651,64 +583,34 @@ public class ApiServer {
         return m;
     }
 
-    private List<Object> categoriesJson() {
-        List<Object> list = new ArrayList<>();
-        for (String slug : categories.keySet()) {
-            list.add(category(slug));
-        }
-        return list;
-    }
-
     private Object searchOptions() {
-        List<Object> storeList = new ArrayList<>();
-        for (StoreRec s : stores.values()) {
-            storeList.add(storeJson(s, false));
-        }
-        List<Object> ranges = new ArrayList<>();
-        for (PriceRange pr : priceRanges) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("slug", pr.slug);
-            m.put("title", pr.title);
-            ranges.add(m);
-        }
         Map<String, Object> m = new LinkedHashMap<>();
-        m.put("stores", storeList);
-        m.put("categories", categoriesJson());
-        m.put("price_ranges", ranges);
+        m.put("stores", each(stores.values(), s -> storeJson(s, false)));
+        m.put("categories", each(categories.keySet(), this::category));
+        m.put("price_ranges", each(priceRanges, pr -> {
+            Map<String, Object> range = new LinkedHashMap<>();
+            range.put("slug", pr.slug);
+            range.put("title", pr.title);
+            return range;
+        }));
         return m;
     }
 
     private Object deals() {
-        List<ProductRec> list = new ArrayList<>();
-        for (ProductRec p : products.values()) {
-            if (p.promo) list.add(p);
-        }
+        List<ProductRec> list = where(products.values(), p -> p.promo);
         Collections.sort(list, productComparator("featured"));
-        return map("products", productsJson(list));
+        return map("products", each(list, this::productJson));
     }
 
     // Articles and pages
 
     private Object articlesPage(Request r) {
-        int page = r.page();
-        int limit = r.limit(DEFAULT_LIMIT);
-        List<Object> json = new ArrayList<>();
-        for (ArticleRec a : slice(articles, page, limit)) {
-            json.add(articleJson(a, false));
-        }
-        Map<String, Object> pagination = new LinkedHashMap<>();
-        pagination.put("current_page", page);
-        pagination.put("page_count", (articles.size() + limit - 1) / limit);
-        pagination.put("total_count", articles.size());
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("articles", json);
-        m.put("pagination", pagination);
-        return m;
+        return paged("articles", articles, r, DEFAULT_LIMIT, a -> articleJson(a, false));
     }
 
-    private ArticleRec article(String slugOrId) {
+    private ArticleRec article(String slug) {
         for (ArticleRec a : articles) {
-            if (a.slug.equals(slugOrId) || String.valueOf(a.id).equals(slugOrId)) {
+            if (a.slug.equals(slug)) {
                 return a;
             }
         }
@@ -750,13 +652,8 @@ public class ApiServer {
         return map("pages", list);
     }
 
-    private InfoPage infoPage(String idOrSlug) {
-        for (InfoPage p : infoPages.values()) {
-            if (p.slug.equals(idOrSlug) || String.valueOf(p.id).equals(idOrSlug)) {
-                return p;
-            }
-        }
-        throw new ApiError(404, "Page not found");
+    private InfoPage infoPage(String id) {
+        return found(infoPages.get(parseId(id)), "Page");
     }
 
     private Map<String, Object> infoPageJson(InfoPage p, boolean withBody) {
@@ -939,12 +836,12 @@ public class ApiServer {
         if (r.method.equals("POST")) {
             List<Long> ids = new ArrayList<>();
             for (String id : r.all("store_ids[]")) {
-                ids.add(storeById(id).id);
+                ids.add(store(id).id);
             }
             addFavorites(u.favoriteStores, ids);
         } else {
             r.expect("DELETE");
-            u.favoriteStores.remove(storeById(r.required("store_id")).id);
+            u.favoriteStores.remove(store(r.required("store_id")).id);
         }
         return map("favorite_stores", u.favoriteStores);
     }
@@ -960,14 +857,6 @@ public class ApiServer {
         }
     }
 
-    private StoreRec storeById(String id) {
-        StoreRec s = stores.get(parseId(id));
-        if (s == null) {
-            throw new ApiError(404, "Store not found");
-        }
-        return s;
-    }
-
     private Map<String, Object> profileJson(User u) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("id", u.id);
@@ -977,11 +866,7 @@ public class ApiServer {
         m.put("is_subscribed", u.isSubscribed);
         m.put("is_email_verified", u.isEmailVerified);
         if (u.picture != null) {
-            Map<String, String> pictures = new LinkedHashMap<>();
-            for (int size : PICTURE_SIZES) {
-                pictures.put(String.valueOf(size), base + "/images/users/" + u.id + "/" + u.pictureVersion + "/" + size + ".png");
-            }
-            m.put("picture_square", pictures);
+            m.put("picture_square", pictures("users/" + u.id, u.pictureVersion));
         }
         m.put("share_token", u.shareToken);
         m.put("wishlist_share_url", base + "/wishlists/" + u.shareToken + "/");
@@ -1121,6 +1006,48 @@ public class ApiServer {
     }
 
     // Helpers
+
+    private static <T> List<Object> each(Collection<T> items, Function<? super T, ?> json) {
+        List<Object> list = new ArrayList<>();
+        for (T item : items) {
+            list.add(json.apply(item));
+        }
+        return list;
+    }
+
+    private static <T> List<T> where(Collection<T> items, Predicate<? super T> test) {
+        List<T> list = new ArrayList<>();
+        for (T item : items) {
+            if (test.test(item)) list.add(item);
+        }
+        return list;
+    }
+
+    /**
+     * The page (page, limit) of the items under key, with its pagination.
+     */
+    private static <T> Map<String, Object> paged(String key, List<T> items, Request r, int defaultLimit, Function<? super T, ?> json) {
+        int page = r.page();
+        int limit = r.limit(defaultLimit);
+        Map<String, Object> pagination = new LinkedHashMap<>();
+        pagination.put("current_page", page);
+        pagination.put("page_count", (items.size() + limit - 1) / limit);
+        pagination.put("total_count", items.size());
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put(key, each(slice(items, page, limit), json));
+        m.put("pagination", pagination);
+        return m;
+    }
+
+    /**
+     * The value, or a 404 "{what} not found" when there is none.
+     */
+    private static <T> T found(T value, String what) {
+        if (value == null) {
+            throw new ApiError(404, what + " not found");
+        }
+        return value;
+    }
 
     private static <T> List<T> slice(List<T> list, int page, int limit) {
         int from = (int) Math.min((long) (page - 1) * limit, list.size());

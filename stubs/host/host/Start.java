@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.time.Duration;
-
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import apistub.ApiServer;
 import com.onesignal.OneSignal;
-import com.torlerex.android.BlackFridayApplication;
+import com.torlerex.android.Backend;
 import com.torlerex.android.R;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -59,13 +59,7 @@ public class Start {
 
         // The first screen has loaded when its list or grid shows items, or a dialog reports an error.
         View screen = activity.findViewById(R.id.content_frame);
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && ShadowDialog.getLatestDialog() == null
-                && !showsItems(screen)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null || showsItems(screen));
 
         System.out.println("Title: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
         System.out.println("Drawer:");
@@ -87,20 +81,23 @@ public class Start {
                 Activity next = Robolectric.buildActivity(
                         Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
                 // The screen has loaded when the app has had no request in flight for half a second.
-                final int[] pending = {0};
-                end = System.currentTimeMillis() + 20000;
-                for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; quiet = pending[0] > 0 ? 0 : quiet + 1) {
-                    // The clock moves too, so delayed deliveries such as Volley's images arrive.
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                    Thread.sleep(50);
-                    pending[0] = 0;
-                    BlackFridayApplication.getInstance().getRequestQueue().cancelAll(request -> pending[0]++ < 0);
-                }
+                int[] quiet = {0};
+                idleUntil(() -> (quiet[0] = Backend.pendingRequests() > 0 ? 0 : quiet[0] + 1) == 10);
                 System.out.println("Title: " + ((AppCompatActivity) next).getSupportActionBar().getTitle());
                 System.out.println("Screen:");
                 print(next.findViewById(android.R.id.content), "  ");
             }
         }
+    }
+
+    /** Runs the main looper, its clock moving too, until done holds or 20 seconds have passed. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static boolean showsItems(View view) {

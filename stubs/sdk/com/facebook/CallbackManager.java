@@ -16,12 +16,7 @@ public interface CallbackManager {
         }
 
         public static CallbackManager create() {
-            return new CallbackManager() {
-                @Override
-                public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-                    return false;
-                }
-            };
+            return (requestCode, resultCode, data) -> false;
         }
     }
 }

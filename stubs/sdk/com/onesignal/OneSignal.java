@@ -71,11 +71,6 @@ public class OneSignal {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                handler.tagsAvailable(copy);
-            }
-        });
+        new Handler(Looper.getMainLooper()).post(() -> handler.tagsAvailable(copy));
     }
 }

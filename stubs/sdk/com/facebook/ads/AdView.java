@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -25,14 +24,7 @@ public class AdView extends FrameLayout implements Ad {
         text.setText("Ad");
         text.setGravity(Gravity.CENTER);
         addView(text, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onAdClicked(AdView.this);
-                }
-            }
-        });
+        setOnClickListener(v -> listener.onAdClicked(this));
     }
 
     public void setAdListener(AdListener listener) {
@@ -40,13 +32,6 @@ public class AdView extends FrameLayout implements Ad {
     }
 
     public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) {
-                    listener.onAdLoaded(AdView.this);
-                }
-            }
-        });
+        new Handler(Looper.getMainLooper()).post(() -> listener.onAdLoaded(this));
     }
 }

@@ -5,9 +5,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Loads {@code count} stand-in native ads and hands them out in turn.
  */
@@ -19,7 +16,6 @@ public class NativeAdsManager {
     }
 
     private final int count;
-    private final List<NativeAd> ads = new ArrayList<>();
     private int next;
     private Listener listener;
 
@@ -32,27 +28,14 @@ public class NativeAdsManager {
     }
 
     public void loadAds() {
-        ads.clear();
-        for (int i = 1; i <= count; i++) {
-            ads.add(new NativeAd(i));
-        }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) {
-                    listener.onAdsLoaded();
-                }
-            }
-        });
+        new Handler(Looper.getMainLooper()).post(() -> listener.onAdsLoaded());
     }
 
     public int getUniqueNativeAdCount() {
-        return ads.size();
+        return count;
     }
 
     public NativeAd nextNativeAd() {
-        NativeAd ad = ads.get(next % ads.size());
-        next++;
-        return ad;
+        return new NativeAd(next++ % count + 1);
     }
 }

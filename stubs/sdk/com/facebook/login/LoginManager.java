@@ -37,12 +37,7 @@ public class LoginManager {
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         final FacebookCallback<LoginResult> target = callback;
         final AccessToken token = new AccessToken(System.getProperty("facebook.token", "stand-in-facebook-user"));
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                target.onSuccess(new LoginResult(token));
-            }
-        });
+        new Handler(Looper.getMainLooper()).post(() -> target.onSuccess(new LoginResult(token)));
     }
 
     public void logOut() {

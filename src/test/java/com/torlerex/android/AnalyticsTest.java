@@ -6,11 +6,8 @@ import com.torlerex.android.flyers.FlyerActivity;
 import com.torlerex.android.login.TourActivity;
 import com.torlerex.android.views.HeaderGridView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -18,13 +15,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class AnalyticsTest {
-
-    @Before
-    public void setUp() {
-        Backend.start();
-    }
+public class AnalyticsTest extends AppTest {
 
     /** The fields of the last hit the default tracker sent. */
     public static String lastHit() {
@@ -47,10 +38,7 @@ public class AnalyticsTest {
         shadowOf(viewer).clickMenuItem(R.id.action_flyer_share);
         assertEquals("{type=event, category=ui_action, action=button_press, label=flyer_share}", lastHit());
 
-        final boolean[] signedIn = {false};
-        BlackFridayApplication.getInstance().getSession().signInWithEmail(
-                "shopper@example.com", "shop1234", profile -> signedIn[0] = true, null);
-        Backend.idleUntil(() -> signedIn[0]);
+        Backend.signIn();
         Backend.idleUntil(() -> true);
         main.findViewById(R.id.drawer_item_profile).performClick();
         Backend.idleUntil(() -> main.findViewById(R.id.sign_out_button) != null);

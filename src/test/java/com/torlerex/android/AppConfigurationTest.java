@@ -14,11 +14,8 @@ import com.torlerex.android.flyers.FlyerActivity;
 import com.torlerex.android.views.HeaderGridView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -39,13 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppConfigurationTest {
-
-    @Before
-    public void setUp() {
-        Backend.start();
-    }
+public class AppConfigurationTest extends AppTest {
 
     /** The default container's values from res/raw, with the given keys and values over them. */
     public static JSONObject container(String... keysAndValues) throws Exception {

@@ -3,6 +3,7 @@ package com.torlerex.android;
 import android.os.Looper;
 
 import com.android.volley.RequestQueue;
+import com.torlerex.android.model.Session;
 import com.torlerex.android.products.FavoriteProductsDataStore;
 import com.torlerex.android.stores.FavoriteStoresDataStore;
 
@@ -24,7 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Backend {
     private static ApiServer server;
     private static final List<Object> dropped = new ArrayList<>();
-    private static RequestQueue lastQueue;
 
     private Backend() {
     }
@@ -35,13 +35,6 @@ public final class Backend {
      * process would have them.
      */
     public static ApiServer start() {
-        // The last test's requests are stopped, so none of them answers into this test.
-        RequestQueue queue = BlackFridayApplication.getInstance().getRequestQueue();
-        if (lastQueue != null && lastQueue != queue) {
-            lastQueue.cancelAll(request -> true);
-            lastQueue.stop();
-        }
-        lastQueue = queue;
         drop(MainActivity.class, "navigationDrawer");
         drop(FavoriteProductsDataStore.class, "mInstance");
         drop(FavoriteStoresDataStore.class, "mInstance");
@@ -57,13 +50,34 @@ public final class Backend {
         return server;
     }
 
-    /**
-     * Drops a singleton. It stays referenced here, so its finalizer, which saves its offline ids,
-     * never writes into a later test's preferences.
-     */
+    /** Stops the test's requests, so none of them answers into a later test. */
+    public static void stop() {
+        RequestQueue queue = BlackFridayApplication.getInstance().getRequestQueue();
+        queue.cancelAll(request -> true);
+        queue.stop();
+    }
+
+    /** Drops a singleton, keeping it. */
     private static void drop(Class<?> type, String staticField) {
-        dropped.add(ReflectionHelpers.getStaticField(type, staticField));
+        keep(ReflectionHelpers.getStaticField(type, staticField));
         ReflectionHelpers.setStaticField(type, staticField, null);
+    }
+
+    /**
+     * Keeps an object referenced for good, so the finalizer of a favourites store, which saves its
+     * offline ids, never writes into a later test's preferences.
+     */
+    public static <T> T keep(T object) {
+        dropped.add(object);
+        return object;
+    }
+
+    /** Signs in with the seed account and waits for its profile. */
+    public static Session signIn() {
+        Session session = BlackFridayApplication.getInstance().getSession();
+        session.signInWithEmail("shopper@example.com", "shop1234", null, null);
+        idleUntil(() -> session.getProfile() != null);
+        return session;
     }
 
     /** Counts the app's requests that are queued or under way, cancelling none. */

@@ -6,23 +6,14 @@ import com.torlerex.android.flyers.FlyersFragment;
 import com.torlerex.android.navigation.NavigationDrawer;
 import com.torlerex.android.stores.StoresFragment;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    @Before
-    public void setUp() {
-        Backend.start();
-    }
+public class MainActivityTest extends AppTest {
 
     @Test
     public void drawerShowsTheChosenScreenAndBackReturns() {

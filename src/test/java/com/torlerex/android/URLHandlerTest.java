@@ -22,11 +22,8 @@ import com.torlerex.android.net.APIRequest;
 import com.torlerex.android.stores.StoreActivity;
 import com.torlerex.android.stores.StoresFragment;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
@@ -35,14 +32,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class URLHandlerTest {
+public class URLHandlerTest extends AppTest {
     private ActivityController<MainActivity> main;
-
-    @Before
-    public void setUp() {
-        Backend.start();
-    }
 
     /**
      * Opens the link: the first starts the app with it, later ones reach the running MainActivity,

@@ -15,11 +15,8 @@ import com.torlerex.android.products.FavoriteProductsDataStore;
 import com.torlerex.android.products.ProductItemView;
 import com.torlerex.android.products.ProductsFragment;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,19 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class WishlistFragmentTest {
-
-    @Before
-    public void setUp() {
-        // A favourites store that an earlier test dropped saves its offline ids into the preferences
-        // of whichever application runs when it is finalized; emptied first, it saves none.
-        FavoriteProductsDataStore left = ReflectionHelpers.getStaticField(FavoriteProductsDataStore.class, "mInstance");
-        if (left != null) {
-            ReflectionHelpers.<List<Long>>getField(left, "offlineProductIds").clear();
-        }
-        Backend.start();
-    }
+public class WishlistFragmentTest extends AppTest {
 
     private static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -104,9 +89,7 @@ public class WishlistFragmentTest {
 
     @Test
     public void signedInListsTheProfileFavourites() {
-        Session session = BlackFridayApplication.getInstance().getSession();
-        session.signInWithEmail("shopper@example.com", "shop1234", null, null);
-        Backend.idleUntil(() -> session.getProfile() != null);
+        Backend.signIn();
         MainActivity activity = start();
         openDrawerItem(activity, 1, WishlistFragment.class);
         Backend.idleUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 3);

@@ -1,84 +1,14 @@
 package com.torlerex.android.model;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
-import com.torlerex.android.util.ParcelAdaptor;
-
-/**
- * Parcelable value whose identity is its slug, which the API filters by; the title is only used
- * for display.
- */
-public class Category implements Parcelable {
-
-    private String slug;
-    private String title;
+public class Category extends SlugValue {
 
     public Category() {
     }
 
-    public String getSlug() {
-        return slug;
-    }
-
-    public void setSlug(String slug) {
-        this.slug = slug;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    @Override
-    public String toString() {
-        return title;
-    }
-
-    /**
-     * Two instances are equal when their slugs are equal or both slugs are null. The title is
-     * ignored.
-     */
-    @Override
-    public boolean equals(Object obj) {
-        boolean result = false;
-        if (obj instanceof Category) {
-            Category rhs = (Category) obj;
-            if (slug != null && rhs.slug != null) {
-                result = slug.equals(rhs.slug);
-            }
-            else {
-                result = (slug == rhs.slug);
-            }
-        }
-        return result;
-    }
-
-    @Override
-    public int hashCode() {
-        return (slug != null) ? slug.hashCode() : 0;
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        ParcelAdaptor parcel = new ParcelAdaptor(dest);
-        // Write order (slug, then title) must match the read order in the Parcel constructor.
-        parcel.writeString(slug);
-        parcel.writeString(title);
-    }
-
     protected Category(Parcel p) {
-        ParcelAdaptor parcel = new ParcelAdaptor(p);
-        slug = parcel.readString();
-        title = parcel.readString();
+        super(p);
     }
 
     public static final Creator<Category> CREATOR = new Creator<Category>() {

@@ -31,10 +31,7 @@ public class IndicatorAreaIncreaser implements Runnable {
         // the delegate.
         Rect area = new Rect();
         indicator.getHitRect(area);
-        area.left -= margin;
-        area.top -= margin;
-        area.right += margin;
-        area.bottom += margin;
+        area.inset(-margin, -margin);
 
         parent.setTouchDelegate(new TouchDelegate(area, indicator));
     }

@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * Wraps a Parcel so that nullable values can be written and read back as they were, nulls
- * included. Boxed numbers, dates and URLs are preceded by an int flag, 1 for a value and 0 for
+ * included. Boxed numbers and dates are preceded by an int flag, 1 for a value and 0 for
  * null. Each read must follow the writes in the same order.
  */
 public class ParcelAdaptor {

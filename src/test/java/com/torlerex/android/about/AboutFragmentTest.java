@@ -7,16 +7,14 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torlerex.android.AppTest;
 import com.torlerex.android.Backend;
 import com.torlerex.android.MainActivity;
 import com.torlerex.android.R;
 import com.torlerex.android.model.Page;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -29,13 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class AboutFragmentTest {
-
-    @Before
-    public void setUp() {
-        Backend.start();
-    }
+public class AboutFragmentTest extends AppTest {
 
     private static ListView openAbout(MainActivity activity) {
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer_list);

@@ -3,12 +3,10 @@ package com.torlerex.android.ads;
 import android.content.Context;
 
 import com.google.android.gms.ads.AdView;
+import com.torlerex.android.AppTest;
 import com.torlerex.android.Backend;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static com.torlerex.android.AnalyticsTest.lastHit;
@@ -16,13 +14,7 @@ import static com.torlerex.android.AppConfigurationTest.configure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class BannerAdFactoryTest {
-
-    @Before
-    public void setUp() {
-        Backend.start();
-    }
+public class BannerAdFactoryTest extends AppTest {
 
     @Test
     public void onlyFacebookChoosesAudienceNetworkAndClicksCarryTheProviderValue() throws Exception {

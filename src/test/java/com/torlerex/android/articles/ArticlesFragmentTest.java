@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.PropertyNamingStrategies;
+import com.torlerex.android.AppTest;
 import com.torlerex.android.Backend;
 import com.torlerex.android.MainActivity;
 import com.torlerex.android.R;
@@ -23,11 +24,8 @@ import com.torlerex.android.model.ArticlesPage;
 import com.torlerex.android.util.ImageUtils;
 import com.torlerex.android.util.ListDataSource;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowWebView;
@@ -46,13 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class ArticlesFragmentTest {
-
-    @Before
-    public void setUp() {
-        Backend.start();
-    }
+public class ArticlesFragmentTest extends AppTest {
 
     private static ArticlesFragment openNews(MainActivity activity) {
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer_list);

@@ -8,29 +8,21 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.torlerex.android.AppConfigurationTest;
+import com.torlerex.android.AppTest;
 import com.torlerex.android.Backend;
 import com.torlerex.android.R;
 import com.torlerex.android.flyers.FlyerActivity;
 import com.torlerex.android.flyers.FlyersTest;
 import com.torlerex.android.model.Product;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class DealsActivityTest {
-
-    @Before
-    public void setUp() {
-        Backend.start();
-    }
+public class DealsActivityTest extends AppTest {
 
     @Test
     public void promoDeals() throws Exception {

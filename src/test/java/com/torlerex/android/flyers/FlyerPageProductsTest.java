@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.torlerex.android.AppTest;
 import com.torlerex.android.Backend;
 import com.torlerex.android.R;
 import com.torlerex.android.model.Flyer;
@@ -17,11 +18,8 @@ import com.torlerex.android.model.Store;
 import com.torlerex.android.products.FavoriteProductsDataStore;
 import com.torlerex.android.views.NetworkPhotoView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -36,13 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class FlyerPageProductsTest {
-
-    @Before
-    public void setUp() {
-        Backend.start();
-    }
+public class FlyerPageProductsTest extends AppTest {
 
     @Test
     public void flyerPageProducts() throws Exception {

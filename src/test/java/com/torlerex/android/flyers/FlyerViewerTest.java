@@ -6,6 +6,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torlerex.android.AppConfigurationTest;
+import com.torlerex.android.AppTest;
 import com.torlerex.android.Backend;
 import com.torlerex.android.MainActivity;
 import com.torlerex.android.R;
@@ -13,11 +14,8 @@ import com.torlerex.android.deals.DealsActivity;
 import com.torlerex.android.stores.StoreActivity;
 import com.torlerex.android.views.HeaderGridView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,13 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class FlyerViewerTest {
-
-    @Before
-    public void setUp() {
-        Backend.start();
-    }
+public class FlyerViewerTest extends AppTest {
 
     static String page(Activity viewer) {
         return ((TextView) viewer.findViewById(R.id.page_indicator_arrows)).getText().toString();
@@ -80,7 +72,7 @@ public class FlyerViewerTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         String url = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(url, url.endsWith("/flyers/1/"));
-        FlyersTest.signIn();
+        Backend.signIn();
         shadowOf(viewer).clickMenuItem(R.id.action_flyer_share);
         share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(url + "?user=sam-shopper", share.getStringExtra(Intent.EXTRA_TEXT));

@@ -12,8 +12,8 @@ import android.widget.WrapperListAdapter;
 import com.android.volley.toolbox.NetworkImageView;
 import com.facebook.ads.NativeAd;
 import com.torlerex.android.AppConfigurationTest;
+import com.torlerex.android.AppTest;
 import com.torlerex.android.Backend;
-import com.torlerex.android.BlackFridayApplication;
 import com.torlerex.android.MainActivity;
 import com.torlerex.android.R;
 import com.torlerex.android.login.TourActivity;
@@ -21,11 +21,8 @@ import com.torlerex.android.model.Flyer;
 import com.torlerex.android.model.Store;
 import com.torlerex.android.views.HeaderGridView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -43,13 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class FlyersTest {
-
-    @Before
-    public void setUp() {
-        Backend.start();
-    }
+public class FlyersTest extends AppTest {
 
     /** Starts the app and waits for the flyers grid to be filled. */
     static HeaderGridView startGrid(ActivityController<MainActivity> controller) {
@@ -145,7 +136,7 @@ public class FlyersTest {
         assertEquals(View.VISIBLE, noticeAfterStart());
 
         // the seed account is subscribed
-        signIn();
+        Backend.signIn();
         assertEquals(View.GONE, noticeAfterStart());
     }
 
@@ -155,13 +146,6 @@ public class FlyersTest {
         int visibility = controller.get().findViewById(R.id.noticeLayout).getVisibility();
         controller.pause().stop().destroy();
         return visibility;
-    }
-
-    static void signIn() {
-        final boolean[] signedIn = {false};
-        BlackFridayApplication.getInstance().getSession().signInWithEmail(
-                "shopper@example.com", "shop1234", profile -> signedIn[0] = true, null);
-        Backend.idleUntil(() -> signedIn[0]);
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.onesignal.OneSignal;
+import com.torlerex.android.AppTest;
 import com.torlerex.android.Backend;
 import com.torlerex.android.BlackFridayApplication;
 import com.torlerex.android.MainActivity;
@@ -31,9 +32,7 @@ import com.torlerex.android.model.Session;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -47,8 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class ProfileFragmentTest {
+public class ProfileFragmentTest extends AppTest {
     private Session session;
     private MainActivity main;
     private EditText name;
@@ -58,10 +56,7 @@ public class ProfileFragmentTest {
     /** Signs in, starts the main screen and opens the profile from the drawer header. */
     @Before
     public void setUp() {
-        Backend.start();
-        session = BlackFridayApplication.getInstance().getSession();
-        session.signInWithEmail("shopper@example.com", "shop1234", null, null);
-        Backend.idleUntil(() -> session.getProfile() != null);
+        session = Backend.signIn();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final View header = main.findViewById(R.id.drawer_item_profile);
         Backend.idleUntil(() -> header.getVisibility() == View.VISIBLE);

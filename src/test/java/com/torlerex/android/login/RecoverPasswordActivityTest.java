@@ -3,15 +3,13 @@ package com.torlerex.android.login;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
+import com.torlerex.android.AppTest;
 import com.torlerex.android.Backend;
 import com.torlerex.android.MainActivity;
 import com.torlerex.android.R;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -20,13 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class RecoverPasswordActivityTest {
-
-    @Before
-    public void setUp() {
-        Backend.start();
-    }
+public class RecoverPasswordActivityTest extends AppTest {
 
     @Test
     public void forgotPasswordFromTheSignInForm() {

@@ -5,6 +5,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.onesignal.OneSignal;
+import com.torlerex.android.AppTest;
 import com.torlerex.android.Backend;
 import com.torlerex.android.BlackFridayApplication;
 import com.torlerex.android.MainActivity;
@@ -12,24 +13,15 @@ import com.torlerex.android.R;
 import com.torlerex.android.model.Profile;
 import com.torlerex.android.model.Session;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class SecondSignupActivityTest {
-
-    @Before
-    public void setUp() {
-        Backend.start();
-    }
+public class SecondSignupActivityTest extends AppTest {
 
     @Test
     public void nameIsRequiredThenWelcomeAndTheMainScreen() {

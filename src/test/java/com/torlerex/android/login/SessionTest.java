@@ -8,6 +8,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.NoCache;
 import com.facebook.CallbackManager;
+import com.torlerex.android.AppTest;
 import com.torlerex.android.Backend;
 import com.torlerex.android.BlackFridayApplication;
 import com.torlerex.android.MainActivity;
@@ -17,9 +18,7 @@ import com.torlerex.android.model.Session;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -31,20 +30,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class SessionTest {
+public class SessionTest extends AppTest {
     private BlackFridayApplication app;
 
     @Before
     public void setUp() {
-        Backend.start();
         app = BlackFridayApplication.getInstance();
     }
 
     @Test
     public void theAppRestartedWithASavedSessionStartsSignedIn() {
-        app.getSession().signInWithEmail("shopper@example.com", "shop1234", null, null);
-        Backend.idleUntil(() -> app.getSession().getProfile() != null);
+        Backend.signIn();
 
         // The process starts again: only the saved token is left.
         app.onCreate();

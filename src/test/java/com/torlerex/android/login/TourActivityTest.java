@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.torlerex.android.AppTest;
 import com.torlerex.android.Backend;
 import com.torlerex.android.BlackFridayApplication;
 import com.torlerex.android.MainActivity;
@@ -20,9 +21,7 @@ import com.torlerex.android.net.API;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -33,13 +32,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class TourActivityTest {
+public class TourActivityTest extends AppTest {
     private MainActivity main;
 
     @Before
     public void setUp() {
-        Backend.start();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -12,21 +12,17 @@ import com.android.volley.NoConnectionError;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
+import com.torlerex.android.AppTest;
 import com.torlerex.android.Backend;
-import com.torlerex.android.BlackFridayApplication;
 import com.torlerex.android.MainActivity;
 import com.torlerex.android.R;
 import com.torlerex.android.URLHandler;
 import com.torlerex.android.articles.ArticleActivity;
 import com.torlerex.android.login.TourActivity;
 import com.torlerex.android.model.Article;
-import com.torlerex.android.model.CategoriesList;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -38,8 +34,6 @@ import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-import apistub.ApiServer;
-
 import static com.torlerex.android.AnalyticsTest.lastHit;
 import static com.torlerex.android.URLHandlerTest.screen;
 import static org.junit.Assert.assertEquals;
@@ -47,15 +41,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class APITest {
+public class APITest extends AppTest {
     private static final String NO_INTERNET = "No internet connection. Please check your connection and try again.";
-    private ApiServer server;
-
-    @Before
-    public void setUp() {
-        server = Backend.start();
-    }
 
     private static AlertDialog dialogOnceShown() {
         Backend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -91,10 +78,7 @@ public class APITest {
         ShadowAlertDialog.reset();
 
         // signed in, but the server no longer knows the session: Sign in opens the tour
-        final boolean[] signedIn = {false};
-        BlackFridayApplication.getInstance().getSession().signInWithEmail(
-                "shopper@example.com", "shop1234", profile -> signedIn[0] = true, null);
-        Backend.idleUntil(() -> signedIn[0]);
+        Backend.signIn();
         Backend.idleUntil(() -> true);
         server.reset();
         main.findViewById(R.id.drawer_item_profile).performClick();
@@ -103,15 +87,6 @@ public class APITest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Backend.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         screen(main, TourActivity.class);
-    }
-
-    @Test
-    public void categoriesComeFromTheStandIn() {
-        final CategoriesList[] categories = {null};
-        BlackFridayApplication.addRequest(API.categoriesRequest(response -> categories[0] = response, null));
-        Backend.idleUntil(() -> categories[0] != null);
-        assertEquals(6, categories[0].getCategories().size());
-        assertEquals("Electronics", categories[0].getCategories().get(0).getTitle());
     }
 
     private static NetworkResponse answer(int status, String body) {

@@ -1,16 +1,14 @@
 package com.torlerex.android.notifications;
 
 import com.onesignal.OneSignal;
+import com.torlerex.android.AppTest;
 import com.torlerex.android.Backend;
 import com.torlerex.android.MainActivity;
 import com.torlerex.android.flyers.FlyerActivity;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import static com.torlerex.android.URLHandlerTest.pageOf;
 import static com.torlerex.android.URLHandlerTest.screen;
@@ -18,13 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class NotificationHandlerTest {
-
-    @Before
-    public void setUp() {
-        Backend.start();
-    }
+public class NotificationHandlerTest extends AppTest {
 
     @Test
     public void anOpenedNotificationOpensItsUrl() throws Exception {

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.torlerex.android.AppTest;
 import com.torlerex.android.Backend;
 import com.torlerex.android.MainActivity;
 import com.torlerex.android.R;
@@ -21,11 +22,8 @@ import com.torlerex.android.model.Store;
 import com.torlerex.android.net.API;
 import com.torlerex.android.stores.StoreActivity;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -35,13 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class FiltersTest {
-
-    @Before
-    public void setUp() {
-        Backend.start();
-    }
+public class FiltersTest extends AppTest {
 
     private static FiltersActivity openFilters(Intent intent) {
         FiltersActivity screen = Robolectric.buildActivity(FiltersActivity.class, intent).setup().get();

@@ -5,6 +5,7 @@ import android.database.DataSetObserver;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.torlerex.android.AppTest;
 import com.torlerex.android.Backend;
 import com.torlerex.android.BlackFridayApplication;
 import com.torlerex.android.MainActivity;
@@ -18,9 +19,7 @@ import com.torlerex.android.stores.FavoriteStoresDataStore;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -33,14 +32,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class ProductActionsTest {
+public class ProductActionsTest extends AppTest {
 
     private Session session;
 
     @Before
     public void setUp() {
-        Backend.start();
         session = BlackFridayApplication.getInstance().getSession();
     }
 
@@ -133,7 +130,7 @@ public class ProductActionsTest {
         assertTrue(store.isFavorite(new Product(2L)));
         store.removeFavorite(new Product(48L), () -> { });
         // They are kept in the preferences, so a store made after a restart reads them back.
-        store = new FavoriteProductsDataStore();
+        store = Backend.keep(new FavoriteProductsDataStore());
         assertTrue(store.isFavorite(new Product(51L)));
         assertFalse(store.isFavorite(new Product(48L)));
 

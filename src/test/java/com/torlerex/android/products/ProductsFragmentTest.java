@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.PropertyNamingStrategies;
+import com.torlerex.android.AppTest;
 import com.torlerex.android.Backend;
 import com.torlerex.android.ContentFetchingFragment;
 import com.torlerex.android.MainActivity;
@@ -20,11 +21,8 @@ import com.torlerex.android.model.Product;
 import com.torlerex.android.model.ProductsPage;
 import com.torlerex.android.net.APIRequest;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -39,13 +37,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class ProductsFragmentTest {
-
-    @Before
-    public void setUp() {
-        Backend.start();
-    }
+public class ProductsFragmentTest extends AppTest {
 
     /** Taps "Deals" in the drawer and waits for the first page. */
     static ProductsFragment openDeals(final MainActivity activity) {

@@ -5,18 +5,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torlerex.android.AppTest;
 import com.torlerex.android.Backend;
-import com.torlerex.android.BlackFridayApplication;
 import com.torlerex.android.MainActivity;
 import com.torlerex.android.R;
-import com.torlerex.android.model.Session;
 import com.torlerex.android.model.Store;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,13 +21,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class StoreSelectionActivityTest {
-
-    @Before
-    public void setUp() {
-        Backend.start();
-    }
+public class StoreSelectionActivityTest extends AppTest {
 
     private static StoreSelectionActivity openSelection(Intent intent) {
         StoreSelectionActivity selection = Robolectric.buildActivity(StoreSelectionActivity.class, intent).setup().get();
@@ -42,9 +32,7 @@ public class StoreSelectionActivityTest {
 
     @Test
     public void sectionsShowCountsAndTheTappedStoreComesBackChecked() {
-        final Session session = BlackFridayApplication.getInstance().getSession();
-        session.signInWithEmail("shopper@example.com", "shop1234", null, null);
-        Backend.idleUntil(() -> session.getProfile() != null);
+        Backend.signIn();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ProductsFragmentTest.openDeals(activity);
         shadowOf(activity).clickMenuItem(R.id.action_search);

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.torlerex.android.AppTest;
 import com.torlerex.android.Backend;
 import com.torlerex.android.BlackFridayApplication;
 import com.torlerex.android.MainActivity;
@@ -20,9 +21,7 @@ import com.torlerex.android.products.TagsView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -38,9 +37,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = StoreActivityTest.UpShadow.class)
-public class StoreActivityTest {
+public class StoreActivityTest extends AppTest {
 
     /** Keeps the intent of an Up navigation, which the host does not carry out. */
     @Implements(Activity.class)
@@ -56,7 +54,6 @@ public class StoreActivityTest {
 
     @Before
     public void setUp() {
-        Backend.start();
         UpShadow.up = null;
     }
 
@@ -83,10 +80,7 @@ public class StoreActivityTest {
 
     @Test
     public void storeScreenShowsFlyersThenProductsAndFilters() {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf((ListView) main.findViewById(R.id.left_drawer_list)).performItemClick(2);
-        Backend.idleUntil(() -> main.findViewById(R.id.stores_list) != null
-                && ((ListView) main.findViewById(R.id.stores_list)).getAdapter().getCount() > 0);
+        final MainActivity main = StoresFragmentTest.openStores();
         shadowOf((ListView) main.findViewById(R.id.stores_list)).performItemClick(1);
         final StoreActivity activity = start(shadowOf(main).getNextStartedActivity(), 13);
 

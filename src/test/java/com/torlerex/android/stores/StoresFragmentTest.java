@@ -11,8 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.torlerex.android.AppTest;
 import com.torlerex.android.Backend;
-import com.torlerex.android.BlackFridayApplication;
 import com.torlerex.android.MainActivity;
 import com.torlerex.android.R;
 import com.torlerex.android.model.Profile;
@@ -21,11 +21,8 @@ import com.torlerex.android.model.Store;
 import com.torlerex.android.model.StoresList;
 import com.torlerex.android.util.DelegatingSectionedListAdapter;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,15 +35,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class StoresFragmentTest {
+public class StoresFragmentTest extends AppTest {
 
-    @Before
-    public void setUp() {
-        Backend.start();
-    }
-
-    private static MainActivity openStores() {
+    static MainActivity openStores() {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf((ListView) activity.findViewById(R.id.left_drawer_list)).performItemClick(2);
         Backend.idleUntil(() -> activity.findViewById(R.id.stores_list) != null && list(activity).getAdapter().getCount() > 0);
@@ -109,7 +100,7 @@ public class StoresFragmentTest {
         star(activity, "Cedar Home");
         assertEquals(Arrays.asList("# Favorite stores", "Cedar Home | 1 flyer • 7 deals", "# Popular stores"), rows(activity).subList(0, 3));
         // Kept in the preferences, so a store made after a restart still has it.
-        assertTrue(new FavoriteStoresDataStore().isFavorite(new Store(3L)));
+        assertTrue(Backend.keep(new FavoriteStoresDataStore()).isFavorite(new Store(3L)));
         star(activity, "Cedar Home");
         assertEquals(sections, rows(activity));
 
@@ -121,9 +112,7 @@ public class StoresFragmentTest {
 
     @Test
     public void signedInStarGoesThroughTheApi() {
-        final Session session = BlackFridayApplication.getInstance().getSession();
-        session.signInWithEmail("shopper@example.com", "shop1234", null, null);
-        Backend.idleUntil(() -> session.getProfile() != null);
+        final Session session = Backend.signIn();
         final MainActivity activity = openStores();
         Backend.idleUntil(() -> rows(activity).get(0).equals("# Favorite stores"));
         assertEquals(Arrays.asList("Brightline Electronics | 3 flyers • 9 deals", "Toybox Central | 2 flyers • 7 deals", "# Popular stores"),

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -24,14 +23,9 @@ public class AdView extends FrameLayout {
         text.setText("Ad");
         text.setGravity(Gravity.CENTER);
         addView(text, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onAdOpened();
-                    listener.onAdLeftApplication();
-                }
-            }
+        setOnClickListener(v -> {
+            listener.onAdOpened();
+            listener.onAdLeftApplication();
         });
     }
 
@@ -50,13 +44,6 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) {
-                    listener.onAdLoaded();
-                }
-            }
-        });
+        new Handler(Looper.getMainLooper()).post(() -> listener.onAdLoaded());
     }
 }

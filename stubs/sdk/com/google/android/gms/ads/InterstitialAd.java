@@ -32,14 +32,7 @@ public class InterstitialAd {
 
     public void loadAd(AdRequest request) {
         loaded = true;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) {
-                    listener.onAdLoaded();
-                }
-            }
-        });
+        handler.post(() -> listener.onAdLoaded());
     }
 
     public boolean isLoaded() {
@@ -48,14 +41,9 @@ public class InterstitialAd {
 
     public void show() {
         loaded = false;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) {
-                    listener.onAdOpened();
-                    listener.onAdClosed();
-                }
-            }
+        handler.post(() -> {
+            listener.onAdOpened();
+            listener.onAdClosed();
         });
     }
 }

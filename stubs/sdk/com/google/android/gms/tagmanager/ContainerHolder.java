@@ -36,7 +36,7 @@ public class ContainerHolder implements Result {
 
     @Override
     public Status getStatus() {
-        return new Status(Status.SUCCESS);
+        return new Status();
     }
 
     public Container getContainer() {

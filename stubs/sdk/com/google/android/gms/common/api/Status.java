@@ -2,15 +2,10 @@
 package com.google.android.gms.common.api;
 
 public class Status {
-    public static final int SUCCESS = 0;
-
-    private final int statusCode;
-
-    public Status(int statusCode) {
-        this.statusCode = statusCode;
-    }
-
+    /**
+     * The stand-in's calls always succeed.
+     */
     public boolean isSuccess() {
-        return statusCode == SUCCESS;
+        return true;
     }
 }
