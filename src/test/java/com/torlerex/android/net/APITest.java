@@ -13,6 +13,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.torlerex.android.AppTest;
+import com.torlerex.android.BlackFridayApplication;
 import com.torlerex.android.Backend;
 import com.torlerex.android.MainActivity;
 import com.torlerex.android.R;
@@ -20,6 +21,8 @@ import com.torlerex.android.URLHandler;
 import com.torlerex.android.articles.ArticleActivity;
 import com.torlerex.android.login.TourActivity;
 import com.torlerex.android.model.Article;
+import com.torlerex.android.model.CategoriesList;
+import com.torlerex.android.model.Category;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,7 +35,10 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import static com.torlerex.android.AnalyticsTest.lastHit;
 import static com.torlerex.android.URLHandlerTest.screen;
@@ -87,6 +93,18 @@ public class APITest extends AppTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Backend.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         screen(main, TourActivity.class);
+    }
+
+    @Test
+    public void categoriesReachTheCallerInTheServersOrder() {
+        final CategoriesList[] categories = {null};
+        BlackFridayApplication.addRequest(API.categoriesRequest(response -> categories[0] = response, null));
+        Backend.idleUntil(() -> categories[0] != null);
+        List<String> titles = new ArrayList<>();
+        for (Category category : categories[0].getCategories()) {
+            titles.add(category.getTitle());
+        }
+        assertEquals(Arrays.asList("Electronics", "Computers", "Toys", "Home & Garden", "Apparel", "Appliances"), titles);
     }
 
     private static NetworkResponse answer(int status, String body) {
