@@ -7,7 +7,7 @@ import com.torlerex.android.util.ParcelAdaptor;
 
 /**
  * Parcelable value whose identity is its slug, which the API filters by; the title is only used
- * for display. Category and PriceRange are such values.
+ * for display. Category, PriceRange and SortMethod are such values.
  */
 public abstract class SlugValue implements Parcelable {
 
@@ -59,6 +59,7 @@ public abstract class SlugValue implements Parcelable {
 
     @Override
     public int hashCode() {
+        // A null slug hashes to 0, consistent with equals treating two null slugs as equal.
         return (slug != null) ? slug.hashCode() : 0;
     }
 
