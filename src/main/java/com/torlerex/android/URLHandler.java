@@ -95,12 +95,12 @@ public class URLHandler {
     }
 
     /**
-     * Matches a single segment, /signup or /singin, case-insensitively.
+     * Matches a single segment, /signup or /signin, case-insensitively.
      */
     private static class SignupDelegate implements Delegate {
 
         private static final String SIGNUP_PATH = "signup";
-        private static final String SIGNIN_PATH = "singin";
+        private static final String SIGNIN_PATH = "signin";
 
         @Override
         public boolean canHandlePath(String[] components) {

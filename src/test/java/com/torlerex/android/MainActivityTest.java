@@ -34,5 +34,8 @@ public class MainActivityTest extends AppTest {
 
         activity.onBackPressed();
         Backend.idleUntil(() -> activity.getCurrentFragment() instanceof FlyersFragment);
+        // the flyers are the first screen, so back from them leaves the app
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }

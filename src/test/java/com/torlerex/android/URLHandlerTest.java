@@ -127,7 +127,7 @@ public class URLHandlerTest extends AppTest {
             assertEquals(drawerPaths[i], drawerIds[i], intent.getIntExtra("selectedItemId", -1));
         }
         assertTrue(handled("https://shop.example/SignUp").getBooleanExtra("showSignIn", false));
-        assertTrue(handled("https://shop.example/singin").getBooleanExtra("showSignIn", false));
+        assertTrue(handled("https://shop.example/signin").getBooleanExtra("showSignIn", false));
 
         String[][] flyerLinks = {
                 {"/stores/4/flyers/weekly/", api("flyers/current") + "?store=4&type=weekly"},

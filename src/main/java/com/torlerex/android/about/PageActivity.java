@@ -91,6 +91,15 @@ public class PageActivity extends AppCompatActivity
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A request still in flight would answer into the finished screen.
+        if (currentRequest != null) {
+            currentRequest.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void setTitle() {
         // Keeps the activity's default title when the page has none.
         if (page != null && page.getTitle() != null) {

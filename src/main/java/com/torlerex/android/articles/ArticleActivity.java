@@ -34,6 +34,7 @@ import com.torlerex.android.net.APIRequest;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 
 import org.apache.commons.io.IOUtils;
@@ -130,8 +131,8 @@ public class ArticleActivity extends AppCompatActivity {
 			// Relative links and resources in the body resolve against this base URL.
 			String baseUrl = "https://www.site.example";
 
-			try {
-				String html = IOUtils.toString(getAssets().open("article.html"));
+			try (InputStream template = getAssets().open("article.html")) {
+				String html = IOUtils.toString(template);
 				// Every "{body}" placeholder in the asset template is replaced with the raw
 				// article HTML.
 				html = html.replace("{body}", body);

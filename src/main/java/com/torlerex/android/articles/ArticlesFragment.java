@@ -82,7 +82,7 @@ public class ArticlesFragment extends NavigationFragment {
 		swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				performRequest(false);
+				performRequest(true);
 			}
 		});
 
@@ -148,7 +148,7 @@ public class ArticlesFragment extends NavigationFragment {
 
 		// The footer is re-added after an earlier end of list or error removed it. A null listview
 		// means the view was destroyed.
-		if (listview != null && loadingView.getParent() == null) {
+		if (listview != null && listview.getFooterViewsCount() == 0) {
 			listview.addFooterView(loadingView);
 		}
 

@@ -172,6 +172,15 @@ public class DealsActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A request still in flight would answer into the finished screen.
+        if (currentRequest != null) {
+            currentRequest.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
 

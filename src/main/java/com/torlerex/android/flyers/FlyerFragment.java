@@ -255,7 +255,9 @@ public class FlyerFragment extends ContentFetchingFragment {
     @Override
     public void onDestroyView() {
         // The retained fragment outlives its views. Dropping these references avoids holding the
-        // old hierarchy, and onPageSelected checks pageIndicator for null.
+        // old hierarchy, and onPageSelected checks viewPager and pageIndicator for null. The old
+        // adapter stops observing the retained pages.
+        dataSource.unregisterDataSetObserver(((FlyerPagerAdapter) viewPager.getAdapter()).observer);
         viewPager = null;
         pageIndicator = null;
         super.onDestroyView();
@@ -280,7 +282,9 @@ public class FlyerFragment extends ContentFetchingFragment {
 
         currentPageIndex = pageIndex;
         currentFlyerPage = dataSource.getItem(pageIndex);
-        viewPager.setCurrentItem(currentPageIndex);
+        if (viewPager != null) {
+            viewPager.setCurrentItem(currentPageIndex);
+        }
 
         swipeLayout.setRefreshing(false);
 
@@ -372,13 +376,14 @@ public class FlyerFragment extends ContentFetchingFragment {
 
     private class FlyerPagerAdapter extends FragmentStatePagerAdapter {
         private ListDataSource<FlyerPage> dataSource;
+        private DataSetObserver observer;
 
         public FlyerPagerAdapter(FragmentManager fragmentManager, ListDataSource<FlyerPage> dataSource) {
             super(fragmentManager);
             this.dataSource = dataSource;
 
             // Notify the adapter when the backing data set changes
-            dataSource.registerDataSetObserver(new DataSetObserver() {
+            dataSource.registerDataSetObserver(observer = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     notifyDataSetChanged();
@@ -393,7 +398,8 @@ public class FlyerFragment extends ContentFetchingFragment {
                 fragment = new FlyerPageFragment();
                 fragment.setFlyerPage(dataSource.getItem(position));
             } else {
-                // FragmentStatePagerAdapter receives null for positions outside the list.
+                // Null for positions outside the list; initializeView asks for no page of an empty
+                // list.
                 fragment = null;
             }
             return fragment;
@@ -445,7 +451,7 @@ public class FlyerFragment extends ContentFetchingFragment {
     }
 
     public void initializeView() {
-        if (viewPager != null) {
+        if (viewPager != null && dataSource.getCount() > 0) {
             // instantiateItem returns the page fragment at the current position so its image can
             // start loading.
             FlyerPageFragment fragment = (FlyerPageFragment) viewPager.getAdapter()

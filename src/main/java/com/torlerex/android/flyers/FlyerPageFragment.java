@@ -267,7 +267,7 @@ public class FlyerPageFragment extends Fragment {
 		}
 		Crashlytics.log(Log.VERBOSE, TAG, "Update markers for " + flyerPage + ". Flyer size is " + rect.width() + "x" + rect.height() + ".");
 		for (FlyerPlacement placement : flyerPage.getPlacements()) {
-			placements.get(placement).setVisibility(View.VISIBLE);
+			placements.get(placement).setVisibility(placement.getPosition() == null ? View.GONE : View.VISIBLE);
 			updateMarker(placement, placements.get(placement), rect);
 		}
 	}
@@ -340,6 +340,7 @@ public class FlyerPageFragment extends Fragment {
 				intent.putExtra(FlyerPageProductsActivity.FLYER_PAGE_EXTRA, flyerPage);
 				intent.putExtra(FlyerPageProductsActivity.PLACEMENT_EXTRA, placement);
 				startActivityForResult(intent, 0);
+				break;
 			}
 		}
 	}

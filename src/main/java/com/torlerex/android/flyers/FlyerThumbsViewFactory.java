@@ -34,13 +34,13 @@ public class FlyerThumbsViewFactory extends BaseViewFactory {
         Map<Integer, String> pictures = flyerPage.getPictureURLs();
 
         // Picks the picture URL for the thumbs_image_size width. With no pictures, the image is
-        // cleared so a reused cell does not keep another page's picture.
+        // cleared and any load cancelled, so a reused cell does not keep another page's picture.
         if (pictures != null) {
             int requestedWidth = resources.getDimensionPixelSize(R.dimen.thumbs_image_size);
             String size = ImageUtils.getPictureURLForSize(pictures, requestedWidth);
             imageView.setImageUrl(size, BlackFridayApplication.getInstance().getImageLoader());
         } else {
-            imageView.setImageBitmap(null);
+            imageView.setImageUrl(null, BlackFridayApplication.getInstance().getImageLoader());
         }
 
         // The title view is optional in the layout.

@@ -91,11 +91,9 @@ public class FlyersDataSource implements DelegatingAdapter.DataSource, NativeAds
                     }
                 }
             }
-
-            // Observers are notified only when flyers are set. With null flyers, the list is
-            // cleared silently.
-            mDataSetObservable.notifyChanged();
         }
+        // Observers are notified with null flyers too, which clear the list.
+        mDataSetObservable.notifyChanged();
     }
 
     @Override

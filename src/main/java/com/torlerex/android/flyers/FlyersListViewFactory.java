@@ -73,8 +73,9 @@ public class FlyersListViewFactory extends BaseViewFactory {
             final ImageLoader imageLoader = BlackFridayApplication.getInstance().getImageLoader();
             icon.setImageUrl(pictureURL, imageLoader);
         } else {
-            // Clears the image so a reused view does not show the previous flyer's picture.
-            icon.setImageBitmap(null);
+            // Clears the image and cancels its load, so a reused view does not show the previous
+            // flyer's picture.
+            icon.setImageUrl(null, BlackFridayApplication.getInstance().getImageLoader());
         }
 
     }

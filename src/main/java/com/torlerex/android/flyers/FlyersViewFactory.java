@@ -71,8 +71,9 @@ class FlyersViewFactory extends BaseViewFactory {
             final ImageLoader imageLoader = BlackFridayApplication.getInstance().getImageLoader();
             flyerPreview.setImageUrl(pictureURL, imageLoader);
         } else {
-            // Clears the image so a reused cell does not show the previous flyer's picture.
-            flyerPreview.setImageBitmap(null);
+            // Clears the image and cancels its load, so a reused cell does not show the previous
+            // flyer's picture.
+            flyerPreview.setImageUrl(null, BlackFridayApplication.getInstance().getImageLoader());
         }
 
     }

@@ -32,14 +32,17 @@ class NativeAdsViewFactory extends BaseViewFactory {
         // Create native UI using the ad metadata.
         // Set the Media View.
         MediaView coverImage = new MediaView(getContext());
-        // The MediaView draws the ad's cover image or video inside top_container.
+        // The MediaView draws the ad's cover image or video inside top_container, in place of the
+        // one a recycled row holds.
         coverImage.setNativeAd(ad);
         FrameLayout imageContainerView = (FrameLayout)view.findViewById(R.id.top_container);
+        imageContainerView.removeAllViews();
         imageContainerView.addView(coverImage);
 
         // Set the AdChoices icon.
         AdChoicesView adChoicesView = new AdChoicesView(getContext(), ad);
         FrameLayout adChoicesContainerView = (FrameLayout)view.findViewById(R.id.ad_choices_container);
+        adChoicesContainerView.removeAllViews();
         adChoicesContainerView.addView(adChoicesView);
 
         // Set the label.

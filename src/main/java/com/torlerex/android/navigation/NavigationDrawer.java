@@ -275,7 +275,9 @@ public class NavigationDrawer implements Session.EventListener {
             pushItemWithId(id);
         }
         else {
-            pushItemWithId(ADS_ID);
+            // The flyers are the base of the back stack already, so they are shown without a
+            // second entry.
+            showTopItem();
         }
     }
 

@@ -18,6 +18,7 @@ public class AspectRatioFrameLayout extends FrameLayout {
 
     public AspectRatioFrameLayout(Context context) {
         super(context);
+        init(context, null);
     }
 
     public AspectRatioFrameLayout(Context context, AttributeSet attrs) {
@@ -37,6 +38,7 @@ public class AspectRatioFrameLayout extends FrameLayout {
         aspectDirection = typedArray.getInt(0, FIXED_WIDTH);
         aspectRatioWidth = typedArray.getInt(1, 4);
         aspectRatioHeight = typedArray.getInt(2, 3);
+        typedArray.recycle();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.torlerex.android.about;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import com.torlerex.android.model.Page;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -71,6 +73,13 @@ public class AboutFragmentTest extends AppTest {
         PageActivity terms = Robolectric.buildActivity(PageActivity.class, linked).setup().get();
         assertEquals("Terms of Service", terms.getTitle().toString());
         Backend.idleUntil(() -> html(terms).startsWith("<h1>Terms of Service</h1>"));
+
+        // a page left before its body arrives loads nothing
+        ActivityController<PageActivity> left = Robolectric.buildActivity(PageActivity.class, linked).create();
+        left.destroy();
+        Backend.idleUntil(() -> Backend.pendingRequests() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", html(left.get()));
     }
 
     @Test

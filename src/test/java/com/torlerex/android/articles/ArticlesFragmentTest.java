@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -92,6 +93,11 @@ public class ArticlesFragmentTest extends AppTest {
 
         scrollToEnd(list);
         Backend.idleUntil(() -> list.getAdapter().getCount() == 24 + 1);
+        // pull to refresh starts again from the first page
+        SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(
+                fragment.getView().findViewById(R.id.swipe_container), "mListener");
+        refresh.onRefresh();
+        Backend.idleUntil(() -> list.getAdapter().getCount() == 20 + 1);
 
         shadowOf(list).performItemClick(0);
         Intent opened = shadowOf(activity).getNextStartedActivity();

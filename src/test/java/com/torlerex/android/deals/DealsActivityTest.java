@@ -1,6 +1,7 @@
 package com.torlerex.android.deals;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import com.torlerex.android.model.Product;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,6 +61,13 @@ public class DealsActivityTest extends AppTest {
         next.performClick();
         shadowOf(viewer).receiveResult(intent, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
         assertEquals("Page 3 of 5", text(viewer, R.id.page_indicator_arrows));
+
+        // deals left before they arrive are not shown
+        ActivityController<DealsActivity> left = Robolectric.buildActivity(DealsActivity.class, intent).create();
+        left.destroy();
+        Backend.idleUntil(() -> Backend.pendingRequests() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, left.get().findViewById(R.id.list).getVisibility());
     }
 
     private static void assertBanner(DealsActivity deals, int id, int visibility) {

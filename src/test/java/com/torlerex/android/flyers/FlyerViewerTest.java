@@ -11,11 +11,14 @@ import com.torlerex.android.Backend;
 import com.torlerex.android.MainActivity;
 import com.torlerex.android.R;
 import com.torlerex.android.deals.DealsActivity;
+import com.torlerex.android.model.Flyer;
+import com.torlerex.android.model.FlyerPage;
 import com.torlerex.android.stores.StoreActivity;
 import com.torlerex.android.views.HeaderGridView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -109,6 +112,25 @@ public class FlyerViewerTest extends AppTest {
         shadowOf(fromStore).clickMenuItem(android.R.id.home);
         Intent up = started(fromStore, StoreActivity.class);
         assertEquals(viewer.getFlyer().getStore(), up.getParcelableExtra(StoreActivity.EXTRA_STORE));
+    }
+
+    @Test
+    public void aTurnedViewerLeavesOnlyItsNewPagerWatchingAndAFlyerWithoutPagesShowsNone() throws Exception {
+        Intent intent = FlyersTest.openFirstFlyer().getIntent();
+        ActivityController<FlyerActivity> controller = Robolectric.buildActivity(FlyerActivity.class, intent).setup();
+        Backend.idleUntil(() -> controller.get().getFlyerFragment().isLoaded());
+        controller.recreate();
+        FlyerActivity turned = controller.get();
+        assertEquals("Page 1 of 5", page(turned));
+        FlyerFragment fragment = turned.getFlyerFragment();
+        Object pages = ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "dataSource"), "mDataSetObservable");
+        assertEquals(1, ReflectionHelpers.<List<?>>getField(pages, "mObservers").size());
+
+        Flyer empty = new Flyer(1L);
+        empty.setStore(fragment.getFlyer().getStore());
+        empty.setPages(new ArrayList<FlyerPage>());
+        fragment.buildFlyerPages(empty);
+        assertEquals(0, fragment.getViewPager().getAdapter().getCount());
     }
 
     @Test

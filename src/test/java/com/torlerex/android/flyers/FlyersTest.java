@@ -2,9 +2,11 @@ package com.torlerex.android.flyers;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 import android.widget.WrapperListAdapter;
@@ -19,6 +21,7 @@ import com.torlerex.android.R;
 import com.torlerex.android.login.TourActivity;
 import com.torlerex.android.model.Flyer;
 import com.torlerex.android.model.Store;
+import com.torlerex.android.views.AspectRatioFrameLayout;
 import com.torlerex.android.views.HeaderGridView;
 
 import org.junit.Test;
@@ -90,7 +93,11 @@ public class FlyersTest extends AppTest {
         int lastYear = Calendar.getInstance().get(Calendar.YEAR) - 1;
         assertEquals(String.valueOf(lastYear), text(older, R.id.flyer_tag));
         assertTrue(item(grid, 5) instanceof NativeAd);
-        assertEquals("Sponsored 1", text(grid.getAdapter().getView(columns + 5, null, grid), R.id.title));
+        View ad = grid.getAdapter().getView(columns + 5, null, grid);
+        assertEquals("Sponsored 1", text(ad, R.id.title));
+        // a reused ad cell holds one cover, not one more each time
+        grid.getAdapter().getView(columns + 5, ad, grid);
+        assertEquals(1, ((ViewGroup) ad.findViewById(R.id.top_container)).getChildCount());
 
         // the sort choice reorders and survives a restart
         Menu menu = shadowOf(activity).getOptionsMenu();
@@ -168,6 +175,25 @@ public class FlyersTest extends AppTest {
         dataSource.setFlyers(flyers(15));
         assertEquals(16, dataSource.getCount());
         assertTrue(dataSource.getItem(15) instanceof Flyer);
+
+        // the grid hears of an emptied list too
+        final int[] changes = {0};
+        dataSource.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        dataSource.setFlyers(null);
+        assertEquals(0, dataSource.getCount());
+        assertEquals(1, changes[0]);
+    }
+
+    @Test
+    public void aCellMadeInCodeKeepsFourToThree() {
+        AspectRatioFrameLayout cell = new AspectRatioFrameLayout(RuntimeEnvironment.getApplication());
+        cell.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertEquals(300, cell.getMeasuredHeight());
     }
 
     @Test
