@@ -70,9 +70,9 @@ public class WishlistFragment extends NavigationFragment {
     public WishlistFragment() {
         super();
 
-        // Retaining the instance keeps dataSource, loaded and the adapters across configuration
-        // changes. As a result, onStart does not refetch and onCreateView can reattach the last
-        // adapter.
+        // Retaining the instance keeps dataSource and loaded across configuration changes. As a
+        // result, onStart does not refetch and onCreateView can rebuild the adapters from the
+        // kept products.
         setRetainInstance(true);
         setHasOptionsMenu(true);
     }
@@ -116,7 +116,10 @@ public class WishlistFragment extends NavigationFragment {
             this.viewFactory = new ProductsViewFactory(getActivity(), favoriteHandler);
 
             // Adapters stay null until sort() first runs, so a fresh fragment starts with no
-            // adapter.
+            // adapter. Loaded products get new adapters, which draw with this activity.
+            if (this.loaded) {
+                sort();
+            }
             if (this.sortOrder == SortOrder.RecentlyAdded) {
                 listview.setAdapter(this.listAdapter);
             } else if (this.sortOrder == SortOrder.Category) {

@@ -17,6 +17,7 @@ import com.torlerex.android.products.ProductsFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,6 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,7 +152,8 @@ public class WishlistFragmentTest extends AppTest {
         for (long id : new long[]{3, 11, 1, 28}) {
             FavoriteProductsDataStore.instance().addFavorite(new Product(id), () -> { });
         }
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         openDrawerItem(activity, 1, WishlistFragment.class);
         Backend.idleUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 4);
         assertEquals(Arrays.asList("Kids' Scooter", "55-inch 4K Smart TV", "65-inch OLED TV", "Building Blocks Set, 500 Pieces"),
@@ -167,5 +170,11 @@ public class WishlistFragmentTest extends AppTest {
 
         sortBy(activity, R.id.menuSortRecentlyAdded);
         assertEquals("Kids' Scooter", rows(list(activity)).get(0));
+
+        // turned, the rows are drawn for the new screen
+        controller.recreate();
+        ListView turned = list(controller.get());
+        assertEquals("Kids' Scooter", rows(turned).get(0));
+        assertSame(controller.get(), turned.getAdapter().getView(0, null, turned).getContext());
     }
 }

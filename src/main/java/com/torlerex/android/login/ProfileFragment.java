@@ -244,8 +244,9 @@ public class ProfileFragment extends NavigationFragment implements Response.List
     }
 
     private void loadProfile() {
-        // Responses can arrive after the fragment is detached, when getActivity() is null.
-        if (profile != null && getActivity() != null) {
+        // Responses can arrive after the fragment is detached, when getActivity() is null, or
+        // after its view is destroyed, when imageView is null.
+        if (profile != null && getActivity() != null && imageView != null) {
             Map<Integer,String> urls = profile.getPictureURLs();
             if (urls != null) {
                 int targetSize = getActivity().getResources().getDimensionPixelSize(R.dimen.profile_image_size);
@@ -503,13 +504,13 @@ public class ProfileFragment extends NavigationFragment implements Response.List
 
     private void setProfileImage(Intent intent) {
         Uri chosenImageUri;
-        if (intent != null) {
+        if (intent != null && intent.getData() != null) {
             // Gallery picks return a MediaStore URI, which is resolved to a file path because
             // resizing works on files.
             chosenImageUri = getMediaFileUri(intent.getData());
         } else {
-            // A camera capture returns no intent data, since the photo went to the EXTRA_OUTPUT
-            // file, so read it back from there.
+            // A camera capture returns no intent or one without data, since the photo went to the
+            // EXTRA_OUTPUT file, so read it back from there.
             chosenImageUri = getProfileImageUri(PROFILE_IMAGE_NAME);
         }
 
@@ -667,12 +668,12 @@ public class ProfileFragment extends NavigationFragment implements Response.List
         String[] filePathColumn = { MediaStore.Images.Media.DATA };
         Cursor cursor = getActivity().getContentResolver().query(mediaStoreUri, filePathColumn, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
+            boolean found = cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String stringUri = cursor.getString(columnIndex);
+            String stringUri = found && columnIndex != -1 ? cursor.getString(columnIndex) : null;
             cursor.close();
-            // A missing or empty DATA path yields null, and setProfileImage then shows the
-            // invalid-image dialog.
+            // No row, no DATA column or an empty path yields null, and setProfileImage then shows
+            // the invalid-image dialog.
             if (!TextUtils.isEmpty(stringUri)) {
                 uri = Uri.parse(stringUri);
             }

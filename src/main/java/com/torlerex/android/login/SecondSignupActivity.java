@@ -96,8 +96,10 @@ public class SecondSignupActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Map response) {
                         Intent intent = new Intent(SecondSignupActivity.this, MainActivity.class);
-                        // On success this activity is not finished here, and progress stays shown.
+                        // On success this screen closes behind the main screen, so back never returns
+                        // to it.
                         startActivityForResult(intent, 0);
+                        finish();
                         currentRequest = null;
                     }
                 }, new Response.ErrorListener() {

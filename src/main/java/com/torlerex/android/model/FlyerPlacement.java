@@ -93,10 +93,10 @@ public class FlyerPlacement extends DataObject {
     @Override
     public void writeToParcel(ParcelAdaptor parcel) {
         // The write order must match readFromParcel. Position goes out as two floats, x and then
-        // y.
+        // y; a missing one as 0 and 0.
         super.writeToParcel(parcel);
-        parcel.writeFloat(position == null ? null : position.getX());
-        parcel.writeFloat(position == null ? null : position.getY());
+        parcel.writeFloat(position == null ? 0 : position.getX());
+        parcel.writeFloat(position == null ? 0 : position.getY());
         parcel.writeString(title);
         parcel.writeList(products);
         parcel.writeInt(productCount);

@@ -109,16 +109,17 @@ public class Product extends DataObject {
     }
 
     /**
-     * Appends platform=android and the device type as a query string unless the URL already
-     * contains "?platform=". This keeps repeated calls from stacking suffixes: ".../go/1" becomes
-     * ".../go/1?platform=android&device=<type>", and passing that result back changes nothing.
+     * Appends platform=android and the device type to the query string, after any query of the
+     * URL's own, unless the URL already contains "?platform=". This keeps repeated calls from
+     * stacking suffixes: ".../go/1" becomes ".../go/1?platform=android&device=<type>", and passing
+     * that result back changes nothing.
      * Null is stored as null.
      */
     public void setGoURL(URL goURL) {
         String goURLString;
         if (goURL != null && !goURL.toString().contains("?platform=")) {
             goURLString = goURL.toString();
-            goURLString += "?platform=android&device=" + BlackFridayApplication.getDeviceType();
+            goURLString += (goURL.getQuery() == null ? "?" : "&") + "platform=android&device=" + BlackFridayApplication.getDeviceType();
             try {
                 goURL = new URL(goURLString);
             } catch (MalformedURLException e) {

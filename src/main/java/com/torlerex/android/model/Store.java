@@ -83,7 +83,7 @@ public class Store extends DataObject {
         // Note: be sure we always have platform & device specified.
         if (url != null && !url.toString().contains("?platform=")) {
             String urlString = url.toString();
-            urlString += "?platform=android&device=" + BlackFridayApplication.getDeviceType();
+            urlString += (url.getQuery() == null ? "?" : "&") + "platform=android&device=" + BlackFridayApplication.getDeviceType();
             try {
                 url = new URL(urlString);
             } catch (MalformedURLException e) {

@@ -12,7 +12,7 @@ public class StoresList {
     private List<Long> popularStoreIds;
 
     private List<Store> stores;
-    private Map<Long, Store> storesById;
+    private Map<Long, Store> storesById = new HashMap<Long, Store>();
 
     public List<Long> getFeaturedStoreIds() {
         return featuredStoreIds;
@@ -47,8 +47,8 @@ public class StoresList {
     }
 
     /**
-     * Keeps the order of featuredStoreIds and skips ids with no matching store. setStores and
-     * setFeaturedStoreIds must both have been called first.
+     * Keeps the order of featuredStoreIds and skips ids with no matching store, all of them while
+     * no stores are set. setFeaturedStoreIds must have been called first.
      */
     public List<Store> getFeatured() {
         List<Store> featured = new ArrayList<Store>(featuredStoreIds.size());

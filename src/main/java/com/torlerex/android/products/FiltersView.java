@@ -298,7 +298,7 @@ public class FiltersView extends ScrollView {
                 @Override
                 public void onClick(View v) {
                     // The text field is not tracked while typing; keywords are read only here.
-                    filters.keywords = keywordTextView.getText();
+                    filters.keywords = keywordTextView.getText().toString();
                     // The listener gets this view's own Filters object, so later edits to the form
                     // change it too.
                     listener.applyFilters(filters);

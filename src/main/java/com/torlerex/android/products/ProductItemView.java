@@ -95,8 +95,8 @@ public class ProductItemView extends FrameLayout {
 
             imageView.setImageUrl(url, BlackFridayApplication.getInstance().getImageLoader());
         } else {
-            // Clears any earlier image when the product has no picture URLs.
-            imageView.setImageBitmap(null);
+            // Clears any earlier image, and cancels its load, when the product has no picture URLs.
+            imageView.setImageUrl(null, BlackFridayApplication.getInstance().getImageLoader());
         }
     }
 

@@ -227,14 +227,13 @@ public class ProductsFragment extends NavigationFragment implements Response.Lis
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                performRequest(false);
+                performRequest(true);
             }
         });
 
         noResultsView = view.findViewById(R.id.no_results);
 
-        // Inflated without a parent so performRequest can tell whether it is already attached as
-        // the list footer.
+        // Inflated without a parent; performRequest adds it as the list footer.
         loadingView = inflater.inflate(R.layout.item_loading, null);
 
         listView = (ListView) view.findViewById(android.R.id.list);
@@ -398,9 +397,9 @@ public class ProductsFragment extends NavigationFragment implements Response.Lis
             }
         }
 
-        // The loading footer is added only while detached, so repeated requests never add it
-        // twice.
-        if (this.listView != null && this.loadingView.getParent() == null) {
+        // The loading footer is added only while the list has none, so repeated requests never add
+        // it twice.
+        if (this.listView != null && this.listView.getFooterViewsCount() == 0) {
             this.listView.addFooterView(loadingView);
         }
 
@@ -536,7 +535,7 @@ public class ProductsFragment extends NavigationFragment implements Response.Lis
 
         if (listView != null) {
             listView.setVisibility(View.VISIBLE);
-            View firstChild = listView.getChildAt(listView.getFirstVisiblePosition());
+            View firstChild = listView.getChildAt(0);
 
             // The message is pushed below the first visible row. If that row has not been
             // measured, 60dp converted to pixels is used, for example 120px at density 2.

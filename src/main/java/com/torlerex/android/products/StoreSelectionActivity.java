@@ -193,9 +193,11 @@ public class StoreSelectionActivity extends ActionBarActivity implements Respons
      */
     private void buildFavorites(List<Store> storesList){
         int section = adapter.addSection(getString(R.string.title_section_favorite_stores));
-        for(Store store:storesList){
-            if(favoriteHandler.isFavorite(store)){
-                adapter.add(section, store);
+        if (storesList != null) {
+            for(Store store:storesList){
+                if(favoriteHandler.isFavorite(store)){
+                    adapter.add(section, store);
+                }
             }
         }
         if(adapter.getSection(section).getObjects().isEmpty()){

@@ -214,7 +214,7 @@ public class StoresFragment extends NavigationFragment implements Response.Liste
      * adapter, and the remaining sections follow in a fixed order.
      */
     private void buildStores() {
-        if (stores == null || getActivity() == null) return;
+        if (stores == null || getActivity() == null || adapter == null) return;
 
         adapter.clearSections();
 
@@ -237,9 +237,9 @@ public class StoresFragment extends NavigationFragment implements Response.Liste
             session.fetchProfile(new Response.Listener<Profile>() {
                 @Override
                 public void onResponse(Profile response) {
-                    // Only the favorites section is rebuilt. Errors from the profile fetch have no
-                    // listener and are ignored.
-                    if (stores != null && getActivity() != null) buildFavorites(stores.getStores());
+                    // Only the favorites section is rebuilt, while the list has a view. Errors from
+                    // the profile fetch have no listener and are ignored.
+                    if (stores != null && getActivity() != null && adapter != null) buildFavorites(stores.getStores());
                 }
             }, null);
         }
@@ -247,7 +247,7 @@ public class StoresFragment extends NavigationFragment implements Response.Liste
 
     /**
      * Finds or creates the favorites section at index 0, refills it in list order, then removes it
-     * again if nothing matched, so no empty header is shown. The list must be non-null.
+     * again if nothing matched, so no empty header is shown. A null list leaves it empty.
      */
     private void buildFavorites(List<Store> stores) {
         int favoritesSection = adapter.getSectionIndex(getString(R.string.title_section_favorite_stores));
@@ -256,8 +256,10 @@ public class StoresFragment extends NavigationFragment implements Response.Liste
             adapter.insertSection(getString(R.string.title_section_favorite_stores), favoritesSection);
         }
         adapter.clear(favoritesSection);
-        for (Store store : stores) {
-            if (favoriteHandler.isFavorite(store)) adapter.add(favoritesSection, store);
+        if (stores != null) {
+            for (Store store : stores) {
+                if (favoriteHandler.isFavorite(store)) adapter.add(favoritesSection, store);
+            }
         }
 
         if (adapter.getSection(favoritesSection).getObjects().isEmpty()) {
@@ -271,7 +273,7 @@ public class StoresFragment extends NavigationFragment implements Response.Liste
         // matches every store, and with no stores loaded the results are empty.
         searchDataSource.getList().clear();
 
-        if (stores != null) {
+        if (stores != null && stores.getStores() != null) {
             for (Store store : stores.getStores()) {
                 if (store.getTitle().toLowerCase().contains(query.toLowerCase())) {
                     searchDataSource.getList().add(store);

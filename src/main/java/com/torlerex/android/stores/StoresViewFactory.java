@@ -88,8 +88,8 @@ public class StoresViewFactory extends BaseViewFactory {
             imageView.setImageUrl(url, BlackFridayApplication.getInstance().getImageLoader());
         }
         else {
-            // Clears a recycled row's previous store image.
-            imageView.setImageBitmap(null);
+            // Clears a recycled row's previous store image and cancels its load.
+            imageView.setImageUrl(null, BlackFridayApplication.getInstance().getImageLoader());
         }
 
         ImageView favIndicator = (ImageView) view.findViewById(R.id.list_item_entry_favourite);

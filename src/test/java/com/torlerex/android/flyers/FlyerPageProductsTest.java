@@ -111,7 +111,8 @@ public class FlyerPageProductsTest extends AppTest {
         page.setPictureURLs(pictures);
         FlyerPlacement other = placement(101L);
         other.setPosition(new FlyerPlacement.Position(0.5f, 0.5f));
-        page.setPlacements(Arrays.asList(marked, other));
+        // the last placement was never given a position
+        page.setPlacements(Arrays.asList(marked, other, placement(102L)));
         Flyer flyer = new Flyer(1L);
         flyer.setTitle("Holiday Ad");
         flyer.setReleasedOn(new Date(0));

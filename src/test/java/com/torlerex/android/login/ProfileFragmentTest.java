@@ -2,7 +2,11 @@ package com.torlerex.android.login;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -209,7 +213,8 @@ public class ProfileFragmentTest extends AppTest {
         ExifInterface exif = new ExifInterface(file.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
-        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
+        // The camera answers with an intent that carries no data.
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent());
 
         // Turned upright, the red half is on top; the square is cut from the middle.
         Bitmap square = BitmapFactory.decodeFile(file.getPath());
@@ -222,6 +227,48 @@ public class ProfileFragmentTest extends AppTest {
         Backend.idleUntil(() -> bitmapOf(image) != null && bitmapOf(drawerImage) != null);
         assertRedOverBlue(bitmapOf(image));
         assertRedOverBlue(bitmapOf(drawerImage));
+    }
+
+    /** A picture provider that finds nothing. */
+    public static class NoPictures extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(projection);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aPickedPictureTheProviderCannotFindIsRefused() {
+        Robolectric.buildContentProvider(NoPictures.class).create("pictures.example");
+        main.findViewById(R.id.image).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pictures.example/1")));
+        assertEquals(main.getString(R.string.error_invalid_image), shadowOf(nextDialog()).getMessage().toString());
     }
 
     private static Bitmap bitmapOf(ImageView view) {

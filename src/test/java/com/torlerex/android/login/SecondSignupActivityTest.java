@@ -45,6 +45,8 @@ public class SecondSignupActivityTest extends AppTest {
         final Intent[] next = new Intent[1];
         Backend.idleUntil(() -> (next[0] = shadowOf(second).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        // back from the main screen does not come back to this one
+        assertTrue(second.isFinishing());
 
         final String[] alerts = new String[1];
         OneSignal.getTags(tags -> alerts[0] = tags.optString("alerts"));

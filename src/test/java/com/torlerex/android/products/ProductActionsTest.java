@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,6 +118,18 @@ public class ProductActionsTest extends AppTest {
         shadowOf(list).performItemClick(1);
         Product deal = (Product) list.getItemAtPosition(1);
         assertEquals(deal.getGoURL().toString(), shadowOf(screen).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void goLinksGainThePlatformAndDeviceAfterTheirOwnQuery() throws Exception {
+        String platform = "platform=android&device=" + BlackFridayApplication.getDeviceType();
+        Store store = new Store();
+        store.setGoURL(new URL("https://shop.example/go/stores/maple-mart?ref=app"));
+        assertEquals("https://shop.example/go/stores/maple-mart?ref=app&" + platform, store.getGoURL().toString());
+        Product product = new Product(1L);
+        product.setGoURL(new URL("https://shop.example/go/products/1"));
+        product.setGoURL(product.getGoURL());
+        assertEquals("https://shop.example/go/products/1?" + platform, product.getGoURL().toString());
     }
 
     @Test

@@ -1,10 +1,14 @@
 package com.torlerex.android.products;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -23,8 +27,10 @@ import com.torlerex.android.net.APIRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -95,9 +101,19 @@ public class ProductsFragmentTest extends AppTest {
             Backend.idleUntil(() -> deals.loadingPage == -1);
             assertEquals(ProductsFragment.SortOrder.values()[i], deals.sortOrder);
             assertEquals(20, deals.dataSource.getProductCount());
+            assertEquals(1, deals.listView.getFooterViewsCount());
             orders.add(ids(deals));
         }
         assertEquals(6, orders.size());
+        // pull to refresh starts again from the first page
+        scrollTo(deals.listView, deals.listView.getCount() - 1);
+        Backend.idleUntil(() -> deals.lastPageLoaded == 2 && deals.loadingPage == -1);
+        SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(
+                activity.findViewById(R.id.swipe_container), "mListener");
+        refresh.onRefresh();
+        Backend.idleUntil(() -> deals.loadingPage == -1);
+        assertEquals(1, deals.lastPageLoaded);
+        assertEquals(20, deals.dataSource.getProductCount());
         List<Long> oldest = ids(deals);
         shadowOf((ListView) activity.findViewById(R.id.left_drawer_list)).performItemClick(0);
         Backend.idleUntil(() -> activity.getCurrentFragment() instanceof FlyersFragment);
@@ -122,6 +138,25 @@ public class ProductsFragmentTest extends AppTest {
         assertEquals(View.GONE, again.noResultsView.getVisibility());
         assertEquals(oldest, ids(again));
         assertTrue(again.listView.getItemAtPosition(0) instanceof Product);
+    }
+
+    @Test
+    public void aRowReusedForAProductWithoutPicturesDropsTheLastOnesPicture() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ProductsFragment deals = openDeals(activity);
+        ProductItemView row = null;
+        for (int i = 0; row == null; i++) {
+            if (deals.listView.getChildAt(i) instanceof ProductItemView) {
+                row = (ProductItemView) deals.listView.getChildAt(i);
+            }
+        }
+        // the last product of the page is far below, so its picture is not loaded yet
+        row.setProduct(deals.dataSource.getProducts().get(19));
+        row.setProduct(new Product(1000L));
+        Backend.idleUntil(() -> Backend.pendingRequests() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Drawable picture = ((ImageView) row.findViewById(android.R.id.icon)).getDrawable();
+        assertTrue(picture == null || ((BitmapDrawable) picture).getBitmap() == null);
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.torlerex.android.Backend;
 import com.torlerex.android.MainActivity;
 import com.torlerex.android.R;
 import com.torlerex.android.model.Store;
+import com.torlerex.android.model.StoresList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,7 +64,8 @@ public class StoreSelectionActivityTest extends AppTest {
         assertEquals("Toybox Central", ((TextView) filters.findViewById(R.id.button_store)).getText().toString());
 
         filters.findViewById(R.id.button_store).performClick();
-        list = (ListView) openSelection(shadowOf(filters).getNextStartedActivity()).findViewById(R.id.stores_list);
+        StoreSelectionActivity again = openSelection(shadowOf(filters).getNextStartedActivity());
+        list = (ListView) again.findViewById(R.id.stores_list);
         List<Integer> checked = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             if (list.isItemChecked(i)) {
@@ -71,5 +73,16 @@ public class StoreSelectionActivityTest extends AppTest {
             }
         }
         assertEquals(Arrays.asList(2, 11, 16), checked);
+
+        // an answer without the full store list leaves the sections empty
+        StoresList partial = new StoresList();
+        partial.setPopularStoreIds(Arrays.asList(1L));
+        partial.setFeaturedStoreIds(Arrays.asList(1L));
+        again.onResponse(partial);
+        rows.clear();
+        for (int i = 0; i < list.getCount(); i++) {
+            rows.add(String.valueOf(list.getItemAtPosition(i)));
+        }
+        assertEquals(Arrays.asList("Popular stores", "Featured stores", "All stores"), rows);
     }
 }
