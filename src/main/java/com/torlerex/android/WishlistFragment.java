@@ -119,8 +119,7 @@ public class WishlistFragment extends NavigationFragment {
             // adapter. Loaded products get new adapters, which draw with this activity.
             if (this.loaded) {
                 sort();
-            }
-            if (this.sortOrder == SortOrder.RecentlyAdded) {
+            } else if (this.sortOrder == SortOrder.RecentlyAdded) {
                 listview.setAdapter(this.listAdapter);
             } else if (this.sortOrder == SortOrder.Category) {
                 listview.setAdapter(this.cateogrySectionedAdapter);
