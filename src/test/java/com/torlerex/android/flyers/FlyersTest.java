@@ -95,9 +95,10 @@ public class FlyersTest extends AppTest {
         assertTrue(item(grid, 5) instanceof NativeAd);
         View ad = grid.getAdapter().getView(columns + 5, null, grid);
         assertEquals("Sponsored 1", text(ad, R.id.title));
-        // a reused ad cell holds one cover, not one more each time
+        // a reused ad cell holds one cover and one AdChoices mark, not one more each time
         grid.getAdapter().getView(columns + 5, ad, grid);
         assertEquals(1, ((ViewGroup) ad.findViewById(R.id.top_container)).getChildCount());
+        assertEquals(1, ((ViewGroup) ad.findViewById(R.id.ad_choices_container)).getChildCount());
 
         // the sort choice reorders and survives a restart
         Menu menu = shadowOf(activity).getOptionsMenu();
