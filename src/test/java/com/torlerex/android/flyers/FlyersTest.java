@@ -28,9 +28,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -121,9 +121,7 @@ public class FlyersTest extends AppTest {
         // pull to refresh fetches the flyers again
         Object before = item(grid2, 0);
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) restarted.get().findViewById(R.id.swipe_container);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         Backend.idleUntil(() -> item(grid2, 0) != before);
         assertEquals(before, item(grid2, 0));
     }
