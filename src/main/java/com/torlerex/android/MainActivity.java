@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
     /** Navigation drawer's layout. */
     private DrawerLayout drawerLayout;
     private SearchDelegate searchDelegate;
-    private boolean searchExpaned = false;
+    private boolean searchExpanded = false;
 
     public enum PUSH_CATEGORY {
         alerts,
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
                         // Expanding requires the current fragment to have set a search delegate.
                         searchView.setQueryHint(getSearchDelegate().getHint());
                         getSupportActionBar().setIcon(R.drawable.ic_menu_logo);
-                        searchExpaned = true;
+                        searchExpanded = true;
                         return true;
                     }
 
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
                     public boolean onMenuItemActionCollapse(MenuItem item) {
                         restoreSearchDelegateData(getSearchDelegate());
                         searchView.setIconified(false);
-                        searchExpaned = false;
+                        searchExpanded = false;
                         return true;
                     }
                 });
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public boolean onQueryTextChange(String newText) {
                         // Text changes while the item is collapsed are ignored.
-                        if (searchExpaned) {
+                        if (searchExpanded) {
                             performDelegateSearchOrRestore(newText);
                         }
                         return true;

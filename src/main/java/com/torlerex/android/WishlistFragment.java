@@ -63,7 +63,7 @@ public class WishlistFragment extends NavigationFragment {
     protected SortOrder sortOrder = SortOrder.RecentlyAdded;
     protected boolean loaded = false;
     private DelegatingSectionedListAdapter<Product> storeSectionedAdapter;
-    private DelegatingSectionedListAdapter<Product> cateogrySectionedAdapter;
+    private DelegatingSectionedListAdapter<Product> categorySectionedAdapter;
     private SwipeRefreshLayout swipeLayout;
     private ProductsViewFactory viewFactory;
 
@@ -122,7 +122,7 @@ public class WishlistFragment extends NavigationFragment {
             } else if (this.sortOrder == SortOrder.RecentlyAdded) {
                 listview.setAdapter(this.listAdapter);
             } else if (this.sortOrder == SortOrder.Category) {
-                listview.setAdapter(this.cateogrySectionedAdapter);
+                listview.setAdapter(this.categorySectionedAdapter);
             } else if (this.sortOrder == SortOrder.Store) {
                 listview.setAdapter(this.storeSectionedAdapter);
             }
@@ -224,7 +224,7 @@ public class WishlistFragment extends NavigationFragment {
     }
 
     @Override
-    protected APIRequest createRequest(boolean loadNext) {
+    protected APIRequest createRequest(boolean forceRequest) {
         return null;
     }
 
@@ -358,8 +358,8 @@ public class WishlistFragment extends NavigationFragment {
      * null rules.
      */
     private void createCategorySections(List<Product> products) {
-        cateogrySectionedAdapter = new DelegatingSectionedListAdapter<>(getActivity().getApplication(), viewFactory);
-        cateogrySectionedAdapter.setDataSource(dataSource);
+        categorySectionedAdapter = new DelegatingSectionedListAdapter<>(getActivity().getApplication(), viewFactory);
+        categorySectionedAdapter.setDataSource(dataSource);
 
         Map<String, List<Product>> productsByCategory = new TreeMap<>();
 
@@ -375,16 +375,16 @@ public class WishlistFragment extends NavigationFragment {
             productList.add(product);
         }
 
-        cateogrySectionedAdapter.clearSections();
+        categorySectionedAdapter.clearSections();
 
         for (String categoryName : productsByCategory.keySet()) {
-            int section = cateogrySectionedAdapter.addSection(categoryName);
+            int section = categorySectionedAdapter.addSection(categoryName);
 
             for (Product product : productsByCategory.get(categoryName)) {
-                cateogrySectionedAdapter.add(section, product);
+                categorySectionedAdapter.add(section, product);
             }
         }
 
-        listview.setAdapter(cateogrySectionedAdapter);
+        listview.setAdapter(categorySectionedAdapter);
     }
 }

@@ -178,8 +178,8 @@ public class FlyerFragment extends ContentFetchingFragment {
                 // the same index; the equality check stops that from recursing. Any forward change
                 // counts as one step forward, and any backward change as one step back.
                 if (pageIndex != currentPageIndex) {
-                    boolean isMovingToAfterBoundary = currentPageIndex < pageIndex;
-                    if (isMovingToAfterBoundary) {
+                    boolean isMovingForward = currentPageIndex < pageIndex;
+                    if (isMovingForward) {
                         goToNextPage();
                     } else {
                         goToPreviousPage();

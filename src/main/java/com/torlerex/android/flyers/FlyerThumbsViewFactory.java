@@ -37,8 +37,8 @@ public class FlyerThumbsViewFactory extends BaseViewFactory {
         // cleared and any load cancelled, so a reused cell does not keep another page's picture.
         if (pictures != null) {
             int requestedWidth = resources.getDimensionPixelSize(R.dimen.thumbs_image_size);
-            String size = ImageUtils.getPictureURLForSize(pictures, requestedWidth);
-            imageView.setImageUrl(size, BlackFridayApplication.getInstance().getImageLoader());
+            String pictureURL = ImageUtils.getPictureURLForSize(pictures, requestedWidth);
+            imageView.setImageUrl(pictureURL, BlackFridayApplication.getInstance().getImageLoader());
         } else {
             imageView.setImageUrl(null, BlackFridayApplication.getInstance().getImageLoader());
         }

@@ -502,12 +502,12 @@ public class FlyersFragment extends NavigationFragment
                     break;
             }
 
-            List<Flyer> arrayList = new ArrayList<>(flyersByPopular);
+            List<Flyer> sortedFlyers = new ArrayList<>(flyersByPopular);
             if (comparator != null) {
-                Collections.sort(arrayList, comparator);
+                Collections.sort(sortedFlyers, comparator);
             }
 
-            dataSource.setFlyers(arrayList);
+            dataSource.setFlyers(sortedFlyers);
 
             Activity activity = getActivity();
             if (activity != null) {

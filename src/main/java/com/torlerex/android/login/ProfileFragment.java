@@ -670,12 +670,12 @@ public class ProfileFragment extends NavigationFragment implements Response.List
         if (cursor != null) {
             boolean found = cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String stringUri = found && columnIndex != -1 ? cursor.getString(columnIndex) : null;
+            String filePath = found && columnIndex != -1 ? cursor.getString(columnIndex) : null;
             cursor.close();
             // No row, no DATA column or an empty path yields null, and setProfileImage then shows
             // the invalid-image dialog.
-            if (!TextUtils.isEmpty(stringUri)) {
-                uri = Uri.parse(stringUri);
+            if (!TextUtils.isEmpty(filePath)) {
+                uri = Uri.parse(filePath);
             }
         }
         return uri;

@@ -25,7 +25,7 @@ public class TourViewController implements Response.ErrorListener, Session.Event
    * Receives the raw href of the clicked link.
    */
   public interface LinkListener {
-    void linkClicked(String path);
+    void linkClicked(String url);
   }
   /**
    * Custom-scheme hrefs for the agreement links. linkClicked matches them exactly.

@@ -102,8 +102,8 @@ public class FlyerPage extends DataObject {
             if (index >= 0) {
                 // Uses the equal element held by this page, not the argument itself.
                 FlyerPlacement p = getPlacements().get(index);
-                List<Product> pp = p.getProducts();
-                for (Product product : pp) {
+                List<Product> placementProducts = p.getProducts();
+                for (Product product : placementProducts) {
                     index = products.indexOf(product);
                     indexes.add(index);
                 }

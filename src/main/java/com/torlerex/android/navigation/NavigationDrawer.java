@@ -462,11 +462,11 @@ public class NavigationDrawer implements Session.EventListener {
 
     /**
      * Pushes the drawer item with the given ID onto the back stack
-     * @param postId - ID of the drawer item to push
+     * @param itemId - ID of the drawer item to push
      */
-    public void pushItemWithId(int postId) {
+    public void pushItemWithId(int itemId) {
         // Unknown ids are ignored, so the back stack is left unchanged.
-        int index = indexOfItem(postId);
+        int index = indexOfItem(itemId);
         if (index != -1) {
             pushItemAtIndex(index);
         }
@@ -475,11 +475,11 @@ public class NavigationDrawer implements Session.EventListener {
     /**
      * Shows the drawer item for the given ID. If not contained by the menu navigation drawer,
      * it is ignored
-     * @param postId - ID of the drawer item to show.
+     * @param itemId - ID of the drawer item to show.
      * @return true if the ID is matched and shown, false if ignored
      */
-    public boolean showItemWithId(int postId) {
-        int index = indexOfItem(postId);
+    public boolean showItemWithId(int itemId) {
+        int index = indexOfItem(itemId);
         if (index == -1) {
             return false;
         }
@@ -491,15 +491,15 @@ public class NavigationDrawer implements Session.EventListener {
 
     /**
      * Gets the index of the drawer item matching the ID
-     * @param postId - ID of the drawer item to find
+     * @param itemId - ID of the drawer item to find
      * @return index of item or -1 if not found
      */
-    private int indexOfItem(int postId) {
+    private int indexOfItem(int itemId) {
         int index = -1;
 
         // Linear search; the first item with the id wins.
         for (int i = 0; i < dataSource.getCount(); i++) {
-            if (dataSource.getItem(i).getId() == postId) {
+            if (dataSource.getItem(i).getId() == itemId) {
                 index = i;
                 break;
             }
@@ -625,7 +625,7 @@ public class NavigationDrawer implements Session.EventListener {
     }
 
     @Override
-    public void onNewProfile(final Profile profile, boolean includeDetail) {
+    public void onNewProfile(final Profile profile, boolean isNewUser) {
         // A null profile is ignored. The UI change is posted to the handler's thread rather than
         // run in the callback.
         if (profile != null) {

@@ -10,10 +10,10 @@ import org.json.JSONObject;
 
 public class NotificationHandler implements OneSignal.NotificationOpenedHandler {
   private static final String TAG = "NotificationHandler";
-  private Context mAppContext;
+  private Context mContext;
   
   public NotificationHandler(Context context) {
-    mAppContext = context;
+    mContext = context;
   }
   
   @Override
@@ -23,7 +23,7 @@ public class NotificationHandler implements OneSignal.NotificationOpenedHandler 
       // optString never returns null. A missing "url" key gives an empty string, which is passed
       // on as is.
       String url = jsonData.optString("url");
-      URLHandler.handleURL(mAppContext, url);
+      URLHandler.handleURL(mContext, url);
     }
   }
 }

@@ -40,7 +40,7 @@ public class AdsViewFactory implements DelegatingAdapter.ViewFactory {
   }
 
   @Override
-  public int getItemViewType(int i) {
+  public int getItemViewType(int position) {
     return 0;
   }
 

@@ -229,18 +229,18 @@ public final class FavoriteProductsDataStore implements Session.EventListener {
   }
 
   private void saveOfflineProducts() {
-    SharedPreferences.Editor preferences = BlackFridayApplication.getInstance().getApplicationContext()
+    SharedPreferences.Editor editor = BlackFridayApplication.getInstance().getApplicationContext()
         .getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
     // Every slot is written. Slots past the list's end are removed so stale ids are not read back:
     // shrinking from 5 ids to 3 removes keys "3" and "4".
     for (Integer i = 0; i < MAX_OFFLINE_COUNT; i++) {
       if (i < offlineProductIds.size()) {
-        preferences.putLong(i.toString(), offlineProductIds.get(i));
+        editor.putLong(i.toString(), offlineProductIds.get(i));
       } else {
-        preferences.remove(i.toString());
+        editor.remove(i.toString());
       }
     }
     // apply writes asynchronously.
-    preferences.apply();
+    editor.apply();
   }
 }

@@ -73,7 +73,7 @@ public class Filters implements Parcelable {
   }
 
   @Override
-  public void writeToParcel(Parcel parcel, int i) {
+  public void writeToParcel(Parcel parcel, int flags) {
     ParcelAdaptor parcelAdaptor = new ParcelAdaptor(parcel);
     this.writeToParcel(parcelAdaptor);
   }

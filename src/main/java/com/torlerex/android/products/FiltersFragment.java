@@ -143,30 +143,30 @@ public class FiltersFragment extends ContentFetchingFragment implements Response
         this.searchOptions = searchOptions;
 
         // Add the 'Any Store'
-        Store store = new Store();
+        Store anyStore = new Store();
         // getString needs an attached activity; if the fragment is detached, the placeholder has
         // no title.
         if(getActivity() != null) {
-            store.setTitle(getString(R.string.label_any_store));
+            anyStore.setTitle(getString(R.string.label_any_store));
         }
 
         // Each placeholder goes to index 0 because FiltersView maps position 0 of every list to a
         // null filter, meaning no restriction. The lists are changed in place.
-        searchOptions.getStores().add(0, store);
+        searchOptions.getStores().add(0, anyStore);
 
         // Add the 'All Cats'
-        Category category = new Category();
+        Category anyCategory = new Category();
         if(getActivity() != null) {
-            category.setTitle(getString(R.string.label_any_category));
+            anyCategory.setTitle(getString(R.string.label_any_category));
         }
-        searchOptions.getCategories().add(0, category);
+        searchOptions.getCategories().add(0, anyCategory);
 
         // Add the 'Any Price'
-        PriceRange priceRange = new PriceRange();
+        PriceRange anyPriceRange = new PriceRange();
         if(getActivity() != null) {
-            priceRange.setTitle(getString(R.string.label_any_price));
+            anyPriceRange.setTitle(getString(R.string.label_any_price));
         }
-        searchOptions.getPriceRanges().add(0, priceRange);
+        searchOptions.getPriceRanges().add(0, anyPriceRange);
 
         filtersView.setSearchOptions(searchOptions);
         finishRequest();

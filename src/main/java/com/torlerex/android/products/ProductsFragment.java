@@ -378,9 +378,9 @@ public class ProductsFragment extends NavigationFragment implements Response.Lis
         Activity activity = getActivity();
         if (activity != null) {
             SharedPreferences pref = activity.getPreferences(Context.MODE_PRIVATE);
-            SharedPreferences.Editor spe = pref.edit();
-            spe.putInt(SORT_ORDER_KEY, sortOrder.ordinal());
-            spe.apply();
+            SharedPreferences.Editor editor = pref.edit();
+            editor.putInt(SORT_ORDER_KEY, sortOrder.ordinal());
+            editor.apply();
         }
     }
 

@@ -62,8 +62,8 @@ public class StoreSelectionActivity extends ActionBarActivity implements Respons
         // listed in several sections shows as checked in each.
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
-                StoreSelectionActivity.this.listView.setItemChecked(position, true);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                listView.setItemChecked(position, true);
                 selectedStore = (Store) adapter.getItem(position);
                 viewFactory.setSelectedStore(selectedStore);
 

@@ -57,7 +57,7 @@ public class StoresViewFactory extends BaseViewFactory {
 
         TextView summaryView = (TextView) view.findViewById(R.id.list_item_entry_count);
         String numberOfFlyers = null;
-        String numberOfCoupons = null;
+        String numberOfDeals = null;
 
         // setup summary
         if (store.getReleasedFlyerCount() > 0) {
@@ -66,16 +66,16 @@ public class StoresViewFactory extends BaseViewFactory {
             numberOfFlyers = resources.getQuantityString(R.plurals.number_of_ads_text, store.getReleasedFlyerCount(), store.getReleasedFlyerCount());
         }
         if (store.getProductCount() > 0) {
-            numberOfCoupons = resources.getQuantityString(R.plurals.number_of_deals_text, store.getProductCount(), store.getProductCount());
+            numberOfDeals = resources.getQuantityString(R.plurals.number_of_deals_text, store.getProductCount(), store.getProductCount());
         }
 
         // With both counts the flyers text comes first, then a spaced bullet, then the deals text.
-        if (numberOfFlyers != null && numberOfCoupons != null) {
-            summaryView.setText(numberOfFlyers + " \u2022 " + numberOfCoupons);
+        if (numberOfFlyers != null && numberOfDeals != null) {
+            summaryView.setText(numberOfFlyers + " \u2022 " + numberOfDeals);
         } else if (numberOfFlyers != null) {
             summaryView.setText(numberOfFlyers);
-        } else if (numberOfCoupons != null) {
-            summaryView.setText(numberOfCoupons);
+        } else if (numberOfDeals != null) {
+            summaryView.setText(numberOfDeals);
         } else {
             // Empty text is set explicitly so a reused row view does not keep the previous store's
             // summary.

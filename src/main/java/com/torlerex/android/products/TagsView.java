@@ -23,7 +23,7 @@ public class TagsView extends LinearLayout {
      * Delegate to listen for close events coming from clicking the close button on tags
      */
     public interface OnTagCloseDelegate {
-        public void closeTag(View tagView, Object context);
+        public void closeTag(View tagView, Object data);
     }
 
     /**
@@ -37,7 +37,7 @@ public class TagsView extends LinearLayout {
     }
 
 
-    public void addTag(CharSequence title, final Object context, final OnTagCloseDelegate closeDelegate) {
+    public void addTag(CharSequence title, final Object data, final OnTagCloseDelegate closeDelegate) {
         final View tagView = LayoutInflater.from(getContext()).inflate(R.layout.filter_tag, this, false);
         tagViews.add(tagView);
         TextView titleTextView = (TextView) tagView.findViewById(android.R.id.title);
@@ -59,7 +59,7 @@ public class TagsView extends LinearLayout {
                 // The delegate is told before the tag is removed, so tagView is still attached
                 // when it runs.
                 if (closeDelegate != null) {
-                    closeDelegate.closeTag(tagView, context);
+                    closeDelegate.closeTag(tagView, data);
                 }
                 removeTag(tagView);
             }

@@ -223,6 +223,6 @@ public final class FavoriteStoresDataStore implements Session.EventListener {
     }
 
 
-    public void onNewProfile(Profile profile, boolean b) {
+    public void onNewProfile(Profile profile, boolean isNewUser) {
     }
 }

@@ -198,9 +198,9 @@ public class StoresFragment extends NavigationFragment implements Response.Liste
      * without a new request.
      */
     @Override
-    public void onResponse(StoresList request) {
+    public void onResponse(StoresList response) {
         this.loaded = true;
-        this.stores = request;
+        this.stores = response;
         BlackFridayApplication.getInstance().setStores(this.stores.getStores());
 
         if (getActivity() != null) {
@@ -309,7 +309,7 @@ public class StoresFragment extends NavigationFragment implements Response.Liste
 
     @Override
     public void onStoreFavoriteChange(Store store, boolean isFavorite) {
-        if (isFavorite) addFavoriteToAdaper(store);
+        if (isFavorite) addFavoriteToAdapter(store);
         else removeFavoriteFromAdapter(store);
 
         // The search list shares Store objects with the main list, so only a redraw is needed to
@@ -317,7 +317,7 @@ public class StoresFragment extends NavigationFragment implements Response.Liste
         if (hasSearched) searchDataSource.notifyDataSetChanged();
     }
 
-    private void addFavoriteToAdaper(Store store) {
+    private void addFavoriteToAdapter(Store store) {
         int favoritesSection = adapter.getSectionIndex(getString(R.string.title_section_favorite_stores));
         // A newly added section is sorted into place, so its index must be read again after
         // sortSections.
