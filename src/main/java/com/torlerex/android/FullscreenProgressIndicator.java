@@ -31,7 +31,7 @@ public class FullscreenProgressIndicator {
         this.mainView = mainView;
         // Reuses a progress view already in the activity, so a second indicator does not add a
         // second view.
-        this.progressView = (View) forActivity.findViewById(R.id.fullscreen_progress);
+        this.progressView = forActivity.findViewById(R.id.fullscreen_progress);
         if (this.progressView == null) {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-                SearchableInfo searchInfo = (SearchableInfo) searchManager.getSearchableInfo(getComponentName());
+                SearchableInfo searchInfo = searchManager.getSearchableInfo(getComponentName());
                 searchView.setSearchableInfo(searchInfo);
             }
         }

@@ -115,7 +115,7 @@ public class AboutFragment extends NavigationFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Clicks at positions past the data source's count are ignored.
                 if (position < dataSource.getCount()) {
-                    Page page = (Page) dataSource.getItem(position);
+                    Page page = dataSource.getItem(position);
 
                     Intent intent = new Intent(getActivity(), PageActivity.class);
                     intent.putExtra(PageActivity.EXTRA_PAGE, page);
@@ -144,7 +144,7 @@ public class AboutFragment extends NavigationFragment {
 
     @Override
     protected APIRequest createRequest(boolean reload) {
-        APIRequest<PagesList> request = API.pagesRequest(new Response.Listener<PagesList>() {
+        return API.pagesRequest(new Response.Listener<PagesList>() {
             @Override
             public void onResponse(PagesList response) {
                 // Set before the list is filled, so a later onCreateView skips the initial
@@ -166,8 +166,6 @@ public class AboutFragment extends NavigationFragment {
                 finishRequest();
             }
         });
-
-        return request;
     }
 
     @Override

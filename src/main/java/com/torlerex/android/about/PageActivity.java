@@ -155,7 +155,7 @@ public class PageActivity extends AppCompatActivity
     }
 
     private void showError() {
-        AlertDialog alert = new AlertDialog.Builder(PageActivity.this).create();
+        AlertDialog alert = new AlertDialog.Builder(this).create();
         alert.setTitle("Error");
         alert.setMessage(getString(R.string.error_page));
         alert.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",

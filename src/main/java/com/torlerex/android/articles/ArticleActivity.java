@@ -91,7 +91,7 @@ public class ArticleActivity extends AppCompatActivity {
 		titleTextView.setText(article.getTitle());
 
 		TextView dateTextView = (TextView)findViewById(android.R.id.text2);
-		java.text.DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(this);
+		DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(this);
 		if (article.getPublishedAt() != null) {
 			dateTextView.setText(dateFormat.format(article.getPublishedAt()));
 		} else {
@@ -215,8 +215,8 @@ public class ArticleActivity extends AppCompatActivity {
 				if (response != null && response.getUrl() != null) {
 					// The server copy replaces the intent's article, and setupViews renders it
 					// again.
-					ArticleActivity.this.article = response;
-					ArticleActivity.this.setupViews();
+					article = response;
+					setupViews();
 					swipeLayout.setRefreshing(false);
 					currentRequest = null;
 				} else {

@@ -98,11 +98,11 @@ public class ArticlesFragment extends NavigationFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The loading footer sits at position getCount(), so footer taps are ignored.
 				if (position < dataSource.getCount()) {
-					Article article = (Article) dataSource.getItem(position);
+					Article article = dataSource.getItem(position);
 
 					Intent intent = new Intent(getActivity(), ArticleActivity.class);
 					intent.putExtra(ArticleActivity.EXTRA_ARTICLE, article);
-					ArticlesFragment.this.startActivityForResult(intent, 0);
+					startActivityForResult(intent, 0);
 				}
 			}
 		});
@@ -114,7 +114,7 @@ public class ArticlesFragment extends NavigationFragment {
 					// getCount includes the footer. For example, with 40 articles plus the footer,
 					// a last visible position of 36 or more loads the next page.
 					if (listview.getLastVisiblePosition() >= listview.getCount() - LOAD_MORE_THRESHOLD) {
-						ArticlesFragment.this.loadNextPage();
+						loadNextPage();
 					}
 				}
 			}
@@ -164,7 +164,7 @@ public class ArticlesFragment extends NavigationFragment {
 
 	@Override
 	protected APIRequest createRequest(final boolean reload) {
-		return (API.articlesPageRequest(loadingPage, PAGE_SIZE, new Response.Listener<ArticlesPage>() {
+		return API.articlesPageRequest(loadingPage, PAGE_SIZE, new Response.Listener<ArticlesPage>() {
 			@Override
 			public void onResponse(@Nullable ArticlesPage page) {
 				// A null page ends the list, yet still counts as loaded.
@@ -188,7 +188,7 @@ public class ArticlesFragment extends NavigationFragment {
 				loadingPage = -1;
 				finishRequest();
 			}
-		}));
+		});
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class ArticlesViewFactory extends BaseViewFactory {
 
 		TextView dateTextView = (TextView)view.findViewById(android.R.id.summary);
 		// The date format follows the device's locale and settings at bind time.
-		java.text.DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(getContext());
+		DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(getContext());
 		if (article.getPublishedAt() != null) {
 			dateTextView.setText(dateFormat.format(article.getPublishedAt()));
 		} else {

@@ -106,8 +106,8 @@ public class FlyerFragment extends ContentFetchingFragment {
     public void onCreate(Bundle savedInstanceState) {
         Intent intent = getActivity().getIntent();
         if (intent != null) {
-            flyer = (Flyer) intent.getParcelableExtra("flyer");
-            currentFlyerPage = (FlyerPage) intent.getParcelableExtra("flyer_page");
+            flyer = intent.getParcelableExtra("flyer");
+            currentFlyerPage = intent.getParcelableExtra("flyer_page");
             // getIntExtra falls back to -1 when the extra is missing or is not an int. In that
             // case goToCurrentPage locates currentFlyerPage in the list instead.
             currentPageIndex = intent.getIntExtra("flyer_page", -1);
@@ -317,7 +317,7 @@ public class FlyerFragment extends ContentFetchingFragment {
                 public void onAnimationEnd(Animation animation) {
                     // AlphaAnimation without fillAfter snaps back to full opacity when it ends, so
                     // the view is hidden explicitly.
-                    FlyerFragment.this.pageIndicator.setVisibility(View.INVISIBLE);
+                    pageIndicator.setVisibility(View.INVISIBLE);
                 }
 
                 @Override

@@ -44,7 +44,7 @@ public class FlyerThumbsFragment extends ContentFetchingFragment {
     private boolean enableBannerAd = true;
     private boolean loaded;
 
-    private ListDataSource<FlyerPage> dataSource = new ListDataSource<FlyerPage>();;
+    private ListDataSource<FlyerPage> dataSource = new ListDataSource<FlyerPage>();
 
     private Flyer flyer;
 
@@ -123,7 +123,7 @@ public class FlyerThumbsFragment extends ContentFetchingFragment {
                     position -= gridView.getNumColumns() * gridView.getHeaderViewCount();
                     // Taps on cells past the last page are ignored.
                     if (position < dataSource.getCount()) {
-                        FlyerPage pageToView = (FlyerPage) dataSource.getItem(position);
+                        FlyerPage pageToView = dataSource.getItem(position);
 
                         Intent resultData = new Intent();
                         resultData.putExtra("flyer", flyer);

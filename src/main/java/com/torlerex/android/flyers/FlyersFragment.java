@@ -184,7 +184,7 @@ public class FlyersFragment extends NavigationFragment
         // A request already in flight is kept once data is loaded, unless forced. Otherwise it is
         // cancelled before a new one starts.
         if (currentRequest != null) {
-            if (force == false && loaded) {
+            if (!force && loaded) {
                 return;
             }
             currentRequest.cancel();
@@ -240,9 +240,7 @@ public class FlyersFragment extends NavigationFragment
                              Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_flyers, container, false);
 
-        if (result == null) {
-            result = null;
-        } else {
+        if (result != null) {
             // create view buckets and configure
             final TextView comingSoonTextView =
                     (TextView)result.findViewById(R.id.comingSoonTextView);
@@ -423,12 +421,12 @@ public class FlyersFragment extends NavigationFragment
      */
     private void updateSignUpNotice() {
         SharedPreferences preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
-        Long closeDate = preferences.getLong(NOTICE_CLOSE_DATE_KEY, 0);
-        Long currentDate = new Date().getTime();
+        long closeDate = preferences.getLong(NOTICE_CLOSE_DATE_KEY, 0);
+        long currentDate = new Date().getTime();
 
         BlackFridayApplication app = BlackFridayApplication.getInstance();
         Session session = app.getSession();
-        Boolean isSubscribed =
+        boolean isSubscribed =
                 session != null &&
                         session.getProfile() != null &&
                         session.getProfile().isSubscribed();

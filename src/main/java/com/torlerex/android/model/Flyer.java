@@ -150,7 +150,7 @@ public class Flyer extends DataObject {
         // Assigned directly rather than through setReleasedOn, so the stored value is not shifted
         // a second time.
         releasedOn = parcel.readDate();
-        pictureURLs = (Map<Integer, String>) parcel.readHashMap(null);
+        pictureURLs = parcel.readHashMap(null);
         pages = parcel.readArrayList(FlyerPage.class.getClassLoader());
         store = parcel.readParcelable(Store.class.getClassLoader());
     }

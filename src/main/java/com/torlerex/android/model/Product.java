@@ -173,7 +173,7 @@ public class Product extends DataObject {
         eventPrice = parcel.readFloat();
         salePrice = parcel.readFloat();
         priceInfo = parcel.readString();
-        pictureURLs = (Map<Integer, String>) parcel.readHashMap(null);
+        pictureURLs = parcel.readHashMap(null);
         store = parcel.readParcelable(Store.class.getClassLoader());
         category = parcel.readParcelable(Category.class.getClassLoader());
         // Assigned directly, bypassing setGoURL, so the suffix is not appended again.

@@ -45,8 +45,7 @@ public class Session {
     public Session(@NonNull Context context) {
         this.context = context;
         eventListenerList = new ArrayList<>();
-        SharedPreferences prefs;
-        prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         // Null when no token was saved.
         token = prefs.getString(TOKEN_KEY, null);
     }
@@ -108,8 +107,8 @@ public class Session {
      */
     public void signUpWithFacebook(Activity activity, CallbackManager callbackManager, final Response.ErrorListener errorListener) {
         List<String> permissions = new ArrayList<>();
-        permissions.add(("public_profile"));
-        permissions.add(("email"));
+        permissions.add("public_profile");
+        permissions.add("email");
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {

@@ -442,11 +442,11 @@ public class API {
         }
         // The flag is sent as "1" only when set. When unset it is left out entirely, never sent as
         // "0".
-        if (filters != null && filters.doorBuster != false) {
+        if (filters != null && filters.doorBuster) {
             uri.appendQueryParameter("door_buster", "1");
         }
         // Same rule as door_buster: present as "1" when set, absent otherwise.
-        if (filters != null && filters.availableNow != false) {
+        if (filters != null && filters.availableNow) {
             uri.appendQueryParameter("available_now", "1");
         }
         // sort_method is sent only when non-null. An empty string would still be sent as an empty

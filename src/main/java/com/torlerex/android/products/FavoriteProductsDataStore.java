@@ -207,9 +207,9 @@ public final class FavoriteProductsDataStore implements Session.EventListener {
         new Response.Listener<Map>() {
           @Override
           public void onResponse(Map response) {
-            FavoriteProductsDataStore.this.offlineProductIds.clear();
-            FavoriteProductsDataStore.this.saveOfflineProducts();
-            FavoriteProductsDataStore.this.session.fetchProfile(null, null);
+            offlineProductIds.clear();
+            saveOfflineProducts();
+            session.fetchProfile(null, null);
           }
         },
         null);

@@ -94,9 +94,9 @@ public class Filters implements Parcelable {
 
   public void readFromParcel(ParcelAdaptor parcel) {
     keywords = parcel.readString();
-    store = (Store) parcel.readParcelable(Store.class.getClassLoader());
-    category = (Category) parcel.readParcelable(Category.class.getClassLoader());
-    priceRange = (PriceRange) parcel.readParcelable(PriceRange.class.getClassLoader());
+    store = parcel.readParcelable(Store.class.getClassLoader());
+    category = parcel.readParcelable(Category.class.getClassLoader());
+    priceRange = parcel.readParcelable(PriceRange.class.getClassLoader());
     doorBuster = parcel.readInt() == 1;
     availableNow = parcel.readInt() == 1;
   }

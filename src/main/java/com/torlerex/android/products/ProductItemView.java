@@ -60,7 +60,7 @@ public class ProductItemView extends FrameLayout {
         favoriteIndicator = (ImageView) findViewById(R.id.product_favourite);
 
         // Increase the indicator clickable area
-        final View indicatorParent = (View) findViewById(R.id.product_parent);
+        final View indicatorParent = findViewById(R.id.product_parent);
         // Posted so it runs later on the UI thread instead of during inflation.
         indicatorParent.post(new IndicatorAreaIncreaser(favoriteIndicator));
     }

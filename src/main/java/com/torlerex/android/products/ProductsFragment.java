@@ -175,7 +175,7 @@ public class ProductsFragment extends NavigationFragment implements Response.Lis
     protected void updateFilters() {
         if (filters != null) {
             final String query = filters.buildAdsQuery();
-            viewFactory.getAdsViewFactory().setQuery(filters.buildAdsQuery());
+            viewFactory.getAdsViewFactory().setQuery(query);
             // Ads show only when the filters produce a non-empty ads query.
             dataSource.setShowAds(!TextUtils.isEmpty(query));
         } else {

@@ -36,7 +36,7 @@ public class ProductsViewFactory extends BaseViewFactory
                 }
             });
             productItemView.setFavoriteHandler(favoriteHandler);
-            productItemView.setProduct((Product) item);
+            productItemView.setProduct(product);
         }
     }
 

@@ -177,11 +177,11 @@ public class StoreSelectionActivity extends ActionBarActivity implements Respons
      * unchecked.
      */
     private void checkSelectedStore() {
-        long count = adapter.getCount();
+        int count = adapter.getCount();
         for(int i = 0 ; i < count ; i++){
             Object item = adapter.getItem(i);
             if(item instanceof Store) {
-                Store store = (Store) adapter.getItem(i);
+                Store store = (Store) item;
                 listView.setItemChecked(i, selectedStore != null && store.getId().equals(selectedStore.getId()));
             }
         }

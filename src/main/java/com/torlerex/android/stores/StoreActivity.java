@@ -62,7 +62,7 @@ public class StoreActivity extends AppCompatActivity{
             APIRequest<Store> request = API.storeRequest(store, new Response.Listener<Store>() {
                 @Override
                 public void onResponse(Store response) {
-                    StoreActivity.this.store = response;
+                    store = response;
                     // The fragment is checked because the response arrives asynchronously.
                     if(storeFragment != null) {
                         storeFragment.setStore(store);
