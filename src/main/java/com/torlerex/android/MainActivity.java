@@ -192,8 +192,8 @@ public class MainActivity extends AppCompatActivity {
         navigationDrawer.setActivity(this, null);
         NavigationFragment currentFragment = (NavigationFragment)getSupportFragmentManager().findFragmentByTag(MAIN_FRAGMENT_TAG);
         if (currentFragment == null) {
-            // Nothing is on screen yet, so the drawer item with id 2 is shown.
-            navigationDrawer.showItemWithId(2);
+            // Nothing is on screen yet, so the flyers item is shown.
+            navigationDrawer.showItemWithId(NavigationDrawer.ADS_ID);
         }
     }
 

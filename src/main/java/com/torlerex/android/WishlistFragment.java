@@ -1,6 +1,7 @@
 package com.torlerex.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -86,7 +87,7 @@ public class WishlistFragment extends NavigationFragment {
 
         // The default 0 is RecentlyAdded. A stored ordinal outside values() throws
         // ArrayIndexOutOfBoundsException.
-        sortOrder = SortOrder.values()[activity.getPreferences(0).getInt(SORT_ORDER_KEY, 0)];
+        sortOrder = SortOrder.values()[activity.getPreferences(Context.MODE_PRIVATE).getInt(SORT_ORDER_KEY, 0)];
     }
 
     @Override
@@ -308,7 +309,7 @@ public class WishlistFragment extends NavigationFragment {
         // The order is saved after every sort and skipped while detached. apply() writes
         // asynchronously.
         if (activity != null) {
-            SharedPreferences preferences = activity.getPreferences(0);
+            SharedPreferences preferences = activity.getPreferences(Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt(SORT_ORDER_KEY, sortOrder.ordinal());
             editor.apply();

@@ -20,6 +20,7 @@ import com.torlerex.android.BlackFridayApplication;
 import com.torlerex.android.R;
 import com.torlerex.android.URLHandler;
 import com.torlerex.android.model.Page;
+import com.torlerex.android.navigation.NavigationDrawer;
 import com.torlerex.android.net.API;
 import com.torlerex.android.net.APIRequest;
 
@@ -181,7 +182,7 @@ public class PageActivity extends AppCompatActivity
                 // The parent comes from the manifest's parent declaration. navigateUpTo returns to
                 // it rather than to whichever screen launched this one.
                 Intent upIntent = NavUtils.getParentActivityIntent(this);
-                upIntent.putExtra("selectedItemId", 8);
+                upIntent.putExtra("selectedItemId", NavigationDrawer.ABOUT_ID);
                 NavUtils.navigateUpTo(this, upIntent);
                 result = true;
                 break;

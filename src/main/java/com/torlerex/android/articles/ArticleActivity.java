@@ -29,6 +29,7 @@ import com.torlerex.android.ads.BannerAd;
 import com.torlerex.android.ads.BannerAdFactory;
 import com.torlerex.android.model.Article;
 import com.torlerex.android.model.Session;
+import com.torlerex.android.navigation.NavigationDrawer;
 import com.torlerex.android.net.API;
 import com.torlerex.android.net.APIRequest;
 import com.crashlytics.android.Crashlytics;
@@ -161,7 +162,7 @@ public class ArticleActivity extends AppCompatActivity {
 			case android.R.id.home:
 			{
 				Intent intent = NavUtils.getParentActivityIntent(this);
-				intent.putExtra("selectedItemId", 6);
+				intent.putExtra("selectedItemId", NavigationDrawer.NEWS_ID);
 				// This is called when the Home (Up) button is pressed
 				// in the action bar.
 				// Create a simple intent that starts the hierarchical parent

@@ -17,6 +17,7 @@ import com.torlerex.android.R;
 import com.torlerex.android.model.Flyer;
 import com.torlerex.android.model.FlyerPage;
 import com.torlerex.android.model.Session;
+import com.torlerex.android.navigation.NavigationDrawer;
 import com.torlerex.android.stores.StoreActivity;
 
 /**
@@ -103,7 +104,7 @@ public class FlyerActivity extends AppCompatActivity {
                     // Otherwise goes up to the parent activity declared in the manifest, passing
                     // selectedItemId.
                     Intent intent = NavUtils.getParentActivityIntent(this);
-                    intent.putExtra("selectedItemId", 2);
+                    intent.putExtra("selectedItemId", NavigationDrawer.ADS_ID);
                     NavUtils.navigateUpTo(this, intent);
                 }
                 result = true;

@@ -27,13 +27,12 @@ public class FlyersViewFactoryMarshaller implements DelegatingAdapter.ViewFactor
     }
 
     /**
-     * Type 0 is an ad and type 1 is a flyer. The id rule here must agree with the instanceof check
+     * Type 0 is a flyer and type 1 is an ad. The id rule here must agree with the instanceof check
      * in getView, or views of one layout are handed to the other.
      */
     @Override
     public int getItemViewType(int position) {
-        // native ads use the item id 1000
-        return dataSource.getItemId(position) == 1000L ? 0 : 1;
+        return dataSource.getItemId(position) == FlyersDataSource.FLYER_ITEM_ID ? 0 : 1;
     }
 
     /**

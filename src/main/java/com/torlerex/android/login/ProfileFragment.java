@@ -25,6 +25,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -134,9 +135,9 @@ public class ProfileFragment extends NavigationFragment implements Response.List
                 @Override
                 public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                     saveProfile();
-                    // Every editor action triggers a save. Only the done action and id 0 (the
+                    // Every editor action triggers a save. Only the done action and IME_NULL (the
                     // Enter key) are consumed, so other actions keep their default behaviour.
-                    if (id == R.id.done_action || id == 0) {
+                    if (id == R.id.done_action || id == EditorInfo.IME_NULL) {
                         return true;
                     }
                     return false;

@@ -21,6 +21,7 @@ import com.torlerex.android.flyers.FlyerActivity;
 import com.torlerex.android.flyers.FlyersAdsAndProductsViewFactory;
 import com.torlerex.android.model.Flyer;
 import com.torlerex.android.model.Store;
+import com.torlerex.android.navigation.NavigationDrawer;
 import com.torlerex.android.net.API;
 import com.torlerex.android.net.APIRequest;
 import com.torlerex.android.products.BuyProductItemClickListener;
@@ -183,7 +184,7 @@ public class StoreFragment extends ProductsFragment {
         switch (item.getItemId()) {
             case android.R.id.home:
                 Intent upIntent = NavUtils.getParentActivityIntent(getActivity());
-                upIntent.putExtra("selectedItemId", 4);
+                upIntent.putExtra("selectedItemId", NavigationDrawer.STORES_ID);
                 NavUtils.navigateUpTo(getActivity(), upIntent);
                 return true;
 
@@ -195,7 +196,7 @@ public class StoreFragment extends ProductsFragment {
                 // and that instance is reused instead of stacking another copy.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, FILTERS_REQUEST_CODE);
                 return true;
 
             default:
@@ -242,7 +243,7 @@ public class StoreFragment extends ProductsFragment {
         // request is made.
         if (filters != null) return super.createRequest(forceLoad);
         else if (store != null && store.getSlug() != null) {
-            return API.productsPageRequest(store, sortOrder.toString(), loadingPage, 20, this, this);
+            return API.productsPageRequest(store, sortOrder.toString(), loadingPage, PAGE_SIZE, this, this);
         }
         else return null;
     }

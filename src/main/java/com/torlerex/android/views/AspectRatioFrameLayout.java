@@ -33,11 +33,10 @@ public class AspectRatioFrameLayout extends FrameLayout {
 
     private void init(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioFrameLayout);
-        // Indices 0, 1 and 2 follow the attribute order in the styleable array. Absent attributes
-        // default to fixed width with a 4:3 ratio.
-        aspectDirection = typedArray.getInt(0, FIXED_WIDTH);
-        aspectRatioWidth = typedArray.getInt(1, 4);
-        aspectRatioHeight = typedArray.getInt(2, 3);
+        // Absent attributes default to fixed width with a 4:3 ratio.
+        aspectDirection = typedArray.getInt(R.styleable.AspectRatioFrameLayout_aspectDirection, FIXED_WIDTH);
+        aspectRatioWidth = typedArray.getInt(R.styleable.AspectRatioFrameLayout_aspectRatioWidth, 4);
+        aspectRatioHeight = typedArray.getInt(R.styleable.AspectRatioFrameLayout_aspectRatioHeight, 3);
         typedArray.recycle();
     }
 
