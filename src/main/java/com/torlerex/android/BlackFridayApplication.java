@@ -133,16 +133,16 @@ public class BlackFridayApplication extends Application {
         getInstance().getRequestQueue().add(request);
     }
 
-    public boolean isLargeScreen(double screen_size) {
-        DisplayMetrics metrics_d = getResources().getDisplayMetrics();
+    public boolean isLargeScreen(double minDiagonalInches) {
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
         // Physical size in inches from the real dpi; e.g. 1200x1920 at 240 dpi is 5 by 8 inches, a
         // diagonal of about 9.43.
-        float x_inch = metrics_d.widthPixels / metrics_d.xdpi;
-        float y_inch = metrics_d.heightPixels / metrics_d.ydpi;
-        double diag_inch = Math.sqrt((x_inch * x_inch) + (y_inch * y_inch));
+        float widthInches = displayMetrics.widthPixels / displayMetrics.xdpi;
+        float heightInches = displayMetrics.heightPixels / displayMetrics.ydpi;
+        double diagonalInches = Math.sqrt((widthInches * widthInches) + (heightInches * heightInches));
 
-        return (diag_inch >= screen_size);
+        return (diagonalInches >= minDiagonalInches);
     }
 
     public static String getDeviceType() {

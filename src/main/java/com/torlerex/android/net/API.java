@@ -58,13 +58,12 @@ public class API {
     
     /**
      * Signs the session in when a response map carries a String under "session_token". A null map,
-     * a missing key, or a non-String value leaves the session untouched. The instanceof test
-     * already excludes null.
+     * a missing key, or a non-String value leaves the session untouched.
      */
     public static void handleSessionToken(@Nullable Map response) {
         if (response != null) {
             final Object token = response.get("session_token");
-            if (token != null && token instanceof String) {
+            if (token instanceof String) {
                 final BlackFridayApplication application = BlackFridayApplication.getInstance();
                 final Session session = application.getSession();
                 session.signIn((String) token);
@@ -117,7 +116,7 @@ public class API {
         // whatever cause it wraps.
         if (error instanceof TimeoutError) {
             message = activity.getString(R.string.error_timeout);
-        } else if (cause != null && cause instanceof UnknownHostException || cause instanceof ConnectException) {
+        } else if (cause instanceof UnknownHostException || cause instanceof ConnectException) {
             message = activity.getString(R.string.error_no_internet);
         } else {
             message = activity.getString(R.string.error_network);

@@ -79,7 +79,7 @@ public class FiltersFragment extends ContentFetchingFragment implements Response
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_filters, container, false);
         if (view != null) {
-            filtersView = ((FiltersView) view);
+            filtersView = (FiltersView) view;
             if (store != null) {
                 // A store given by the caller cannot be changed here, so its picker is hidden.
                 filtersView.setStoreLocked(true);

@@ -77,7 +77,7 @@ public class FiltersView extends ScrollView {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        keywordTextView = ((EditText) findViewById(R.id.text_search));
+        keywordTextView = (EditText) findViewById(R.id.text_search);
         // Checkbox and spinner handlers make the keyword field unfocusable, and touching it makes
         // it focusable again. Returning false lets the field still handle the touch.
         keywordTextView.setOnTouchListener(new OnTouchListener() {
@@ -90,12 +90,12 @@ public class FiltersView extends ScrollView {
             }
         });
 
-        storeButton = ((Button) findViewById(R.id.button_store));
+        storeButton = (Button) findViewById(R.id.button_store);
         if (storeLocked) {
             storeButton.setVisibility(GONE);
         }
 
-        categorySpinner = ((Spinner) findViewById(R.id.spinner_category));
+        categorySpinner = (Spinner) findViewById(R.id.spinner_category);
         categorySpinner.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -105,7 +105,7 @@ public class FiltersView extends ScrollView {
             }
         });
 
-        priceSpinner = ((Spinner) findViewById(R.id.spinner_price));
+        priceSpinner = (Spinner) findViewById(R.id.spinner_price);
         priceSpinner.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -114,7 +114,7 @@ public class FiltersView extends ScrollView {
             }
         });
 
-        doorBusterCheckBox = ((CheckBox) findViewById(R.id.check_door_buster));
+        doorBusterCheckBox = (CheckBox) findViewById(R.id.check_door_buster);
         doorBusterCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -124,7 +124,7 @@ public class FiltersView extends ScrollView {
             }
         });
 
-        availableNowCheckBox = ((CheckBox) findViewById(R.id.check_available_now));
+        availableNowCheckBox = (CheckBox) findViewById(R.id.check_available_now);
         availableNowCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -134,7 +134,7 @@ public class FiltersView extends ScrollView {
             }
         });
 
-        applyButton = ((Button) findViewById(R.id.button_search));
+        applyButton = (Button) findViewById(R.id.button_search);
 
         // The spinners stay disabled with a single loading entry until setSearchOptions supplies
         // real lists.
